@@ -1,0 +1,9 @@
+package com.jetbrains.rdserver.projectView
+
+internal class BackendProjectViewPaneBinding31(private val binding: BackendProjectViewPaneBinding, private val path: String) {
+
+  suspend fun invokeSuspend(): Int {
+    return binding.expandByPathSuspending(path)
+  }
+
+}

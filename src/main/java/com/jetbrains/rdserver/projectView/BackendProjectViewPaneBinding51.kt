@@ -1,0 +1,11 @@
+package com.jetbrains.rdserver.projectView
+
+import com.jetbrains.codeWithMe.model.RdProjectViewNavigation
+
+internal class BackendProjectViewPaneBinding51(private val binding: BackendProjectViewPaneBinding, private val navigationRequest: RdProjectViewNavigation) {
+
+  suspend fun invokeSuspend() {
+    binding.navigateSuspending(navigationRequest)
+  }
+
+}
