@@ -57,7 +57,7 @@ internal object ForwardedPortValidator {
 
     validatePortInRange(port)?.let { return it }
 
-    if (ForwardedPortsFilter.filterBackendForwardedPorts(backendForwardedPorts, port).isNotEmpty()) {
+    if (with(ForwardedPortsFilter) { backendForwardedPorts.filterBackendForwardedPorts(port) }.isNotEmpty()) {
       return PortForwardingResult.PortAlreadyForwarded(port)
     }
 
@@ -76,7 +76,7 @@ internal object ForwardedPortValidator {
 
     validatePortInRange(port)?.let { return it }
 
-    if (ForwardedPortsFilter.filterFrontendForwardedPorts(backendForwardedPorts, port).isNotEmpty()) {
+    if (with(ForwardedPortsFilter) { backendForwardedPorts.filterFrontendForwardedPorts(port) }.isNotEmpty()) {
       return PortForwardingResult.PortAlreadyForwarded(port)
     }
 
@@ -91,10 +91,10 @@ internal object ForwardedPortValidator {
     isBackendCyclicForwarding(backendForwardedPorts, targetPortNumber) || isFrontendCyclicForwarding(backendForwardedPorts, targetPortNumber)
 
   private fun isBackendCyclicForwarding(backendForwardedPorts: List<ForwardedPort>, targetPortNumber: Int): Boolean {
-    val directPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(backendForwardedPorts, PortDirectionType.DIRECT, targetPortNumber)
+    val directPorts = with(ForwardedPortsFilter) { backendForwardedPorts.filterForwardedPortsByTargetPortNumber(PortDirectionType.DIRECT, targetPortNumber) }
     if (directPorts.isEmpty()) return false
 
-    val reversePorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(backendForwardedPorts, PortDirectionType.REVERSED, targetPortNumber)
+    val reversePorts = with(ForwardedPortsFilter) { backendForwardedPorts.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.REVERSED, targetPortNumber) }
     if (reversePorts.isEmpty()) return false
 
     directPorts.forEach { directPort ->
@@ -107,10 +107,10 @@ internal object ForwardedPortValidator {
   }
 
   private fun isFrontendCyclicForwarding(backendForwardedPorts: List<ForwardedPort>, targetPortNumber: Int): Boolean {
-    val directPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(backendForwardedPorts, PortDirectionType.DIRECT, targetPortNumber)
+    val directPorts = with(ForwardedPortsFilter) { backendForwardedPorts.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.DIRECT, targetPortNumber) }
     if (directPorts.isEmpty()) return false
 
-    val reversePorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(backendForwardedPorts, PortDirectionType.REVERSED, targetPortNumber)
+    val reversePorts = with(ForwardedPortsFilter) { backendForwardedPorts.filterForwardedPortsByTargetPortNumber(PortDirectionType.REVERSED, targetPortNumber) }
     if (reversePorts.isEmpty()) return false
 
     directPorts.forEach { directPort ->

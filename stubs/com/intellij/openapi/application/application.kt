@@ -1,0 +1,60 @@
+// Plain stand-in of the IDE host platform: com.intellij.openapi.application.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.components.ComponentManagerBase
+import com.intellij.openapi.components.ComponentManagerEx
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
+import java.awt.EventQueue
+import java.util.concurrent.Executor
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
+interface Application : ComponentManagerEx {
+  val isHeadlessEnvironment: Boolean
+  fun invokeLater(runnable: Runnable)
+  fun invokeLater(runnable: Runnable, state: ModalityState)
+  fun invokeAndWait(runnable: Runnable)
+  fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean)
+}
+
+/** The one application of the stand-in host: its UI thread is the AWT event thread. */
+open class ApplicationImpl : ComponentManagerBase(), Application {
+  override val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
+  override fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
+  override fun invokeLater(runnable: Runnable, state: ModalityState) = EventQueue.invokeLater(runnable)
+  override fun invokeAndWait(runnable: Runnable) {
+    if (EventQueue.isDispatchThread()) runnable.run() else EventQueue.invokeAndWait(runnable)
+  }
+  override fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) {}
+}
+
+object ApplicationManager {
+  private val application: Application = ApplicationImpl()
+
+  @JvmStatic fun getApplication(): Application = application
+}
+
+class ModalityState private constructor(private val name: String) {
+  override fun toString(): String = name
+
+  companion object {
+    private val ANY = ModalityState("ANY")
+    private val NON_MODAL = ModalityState("NON_MODAL")
+
+    @JvmStatic fun any(): ModalityState = ANY
+    @JvmStatic fun current(): ModalityState = NON_MODAL
+  }
+}
+
+private class ModalityStateElement(val state: ModalityState) : AbstractCoroutineContextElement(Key) {
+  companion object Key : CoroutineContext.Key<ModalityStateElement>
+}
+
+fun ModalityState.asContextElement(): CoroutineContext.Element = ModalityStateElement(this)
+
+private val edtDispatcher: CoroutineDispatcher = Executor { EventQueue.invokeLater(it) }.asCoroutineDispatcher()
+
+@Suppress("UnusedReceiverParameter")
+val Dispatchers.EDT: CoroutineDispatcher get() = edtDispatcher

@@ -1,0 +1,74 @@
+// Plain stand-in of the IDE host platform: com.intellij.openapi.client.
+package com.intellij.openapi.client
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.components.ComponentManagerBase
+import com.intellij.openapi.components.ComponentManagerEx
+import com.intellij.openapi.project.Project
+import java.util.concurrent.CopyOnWriteArrayList
+
+enum class ClientKind { LOCAL, CONTROLLER, GUEST, REMOTE, ALL }
+
+interface ClientSession : ComponentManagerEx {
+  val clientId: ClientId
+  val name: String
+  val isLocal: Boolean
+  val isController: Boolean
+  val isGuest: Boolean
+  val isOwner: Boolean get() = isLocal
+  val isRemote: Boolean get() = !isLocal
+  val isDisposed: Boolean
+}
+
+interface ClientAppSession : ClientSession {
+  val projectSessions: List<ClientProjectSession>
+}
+
+interface ClientProjectSession : ClientSession {
+  val project: Project
+  val appSession: ClientAppSession
+}
+
+/** A connected client of the stand-in host; `kind` is LOCAL, CONTROLLER or GUEST. */
+open class ClientAppSessionImpl(override val clientId: ClientId, val kind: ClientKind, override val name: String = clientId.value)
+  : ComponentManagerBase(), ClientAppSession {
+  override val isLocal: Boolean get() = kind == ClientKind.LOCAL
+  override val isController: Boolean get() = kind == ClientKind.CONTROLLER
+  override val isGuest: Boolean get() = kind == ClientKind.GUEST
+  override var isDisposed: Boolean = false
+  override val projectSessions: MutableList<ClientProjectSession> = CopyOnWriteArrayList()
+}
+
+open class ClientProjectSessionImpl(override val project: Project, override val appSession: ClientAppSessionImpl)
+  : ComponentManagerBase(), ClientProjectSession {
+  override val clientId: ClientId get() = appSession.clientId
+  override val name: String get() = appSession.name
+  override val isLocal: Boolean get() = appSession.isLocal
+  override val isController: Boolean get() = appSession.isController
+  override val isGuest: Boolean get() = appSession.isGuest
+  override val isDisposed: Boolean get() = appSession.isDisposed
+
+  init {
+    appSession.projectSessions.add(this)
+  }
+}
+
+/** The sessions of the clients connected to the stand-in host. */
+object ClientSessionsManager {
+  val sessions: MutableList<ClientAppSession> = CopyOnWriteArrayList()
+
+  private fun ClientSession.matches(kind: ClientKind) = when (kind) {
+    ClientKind.ALL -> true
+    ClientKind.LOCAL -> isLocal
+    ClientKind.CONTROLLER -> isController
+    ClientKind.GUEST -> isGuest
+    ClientKind.REMOTE -> isRemote
+  }
+
+  @JvmStatic fun getAppSession(clientId: ClientId): ClientAppSession? = sessions.firstOrNull { it.clientId == clientId }
+
+  @JvmStatic fun getAppSessions(kind: ClientKind): List<ClientAppSession> = sessions.filter { it.matches(kind) }
+
+  @JvmStatic fun getProjectSessions(project: Project, kind: ClientKind): List<ClientProjectSession> =
+    sessions.flatMap { it.projectSessions }.filter { it.project == project && it.matches(kind) }
+}

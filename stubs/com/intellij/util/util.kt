@@ -1,0 +1,7 @@
+// Plain stand-in of the IDE host platform: com.intellij.util.
+package com.intellij.util
+
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
+
+val application: Application get() = ApplicationManager.getApplication()
