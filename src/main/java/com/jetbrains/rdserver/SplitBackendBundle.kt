@@ -1,0 +1,22 @@
+package com.jetbrains.rdserver
+
+import java.text.MessageFormat
+import java.util.MissingResourceException
+import java.util.ResourceBundle
+
+/**
+ * The plug-in's user-visible messages, read from `messages/SplitBackendBundle.properties`; a key with no message stands for itself.
+ */
+object SplitBackendBundle {
+  private const val BUNDLE = "messages.SplitBackendBundle"
+
+  fun message(key: String, vararg params: Any?): String {
+    val pattern = try {
+      ResourceBundle.getBundle(BUNDLE).getString(key)
+    }
+    catch (_: MissingResourceException) {
+      key
+    }
+    return MessageFormat.format(pattern, *params)
+  }
+}
