@@ -13,6 +13,7 @@ import org.cef.misc.StringRef
 import org.cef.network.CefRequest
 import org.cef.network.CefResponse
 
+private val LOG = com.intellij.openapi.diagnostic.Logger.getInstance(BackendDefaultCefResourceHandler::class.java)
 /**
  * Serves CEF resource requests by forwarding them through a [URLConnection].
  */
