@@ -1,0 +1,12 @@
+// Plain stand-in of the IDE host platform: com.intellij.openapi.editor.
+package com.intellij.openapi.editor
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.util.UserDataHolder
+
+/** Tells which client an editor belongs to; the stand-in's editors belong to the local client. */
+object ClientEditorManager {
+  @JvmStatic fun getClientId(editor: Editor): ClientId? = null
+}
+
+interface Editor : UserDataHolder
