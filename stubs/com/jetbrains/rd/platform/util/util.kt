@@ -6,6 +6,15 @@ import com.intellij.openapi.util.UserDataHolder
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
+object TreeTraverse {
+  /** Every node below [root] (not [root] itself), depth first, parents first. */
+  fun <T> descendantsDfs(root: T, children: (T) -> Sequence<T>): Sequence<T> =
+    children(root).flatMap { sequenceOf(it) + descendantsDfs(it, children) }
+
+  /** [start] and its parents up to the root. */
+  fun <T : Any> pathToRoot(start: T, parent: (T) -> T?): Sequence<T> = generateSequence(start, parent)
+}
+
 /** A property kept in the holder's user data under a key of its own. */
 fun <T> userData(): ReadWriteProperty<UserDataHolder, T?> = object : ReadWriteProperty<UserDataHolder, T?> {
   private var key: Key<T>? = null

@@ -1,0 +1,66 @@
+// Plain stand-in of the IDE host platform: com.jetbrains.ide.model.uiautomation.
+package com.jetbrains.ide.model.uiautomation
+
+import com.jetbrains.rd.util.reactive.IProperty
+import com.jetbrains.rd.util.reactive.Property
+
+abstract class BeBorder
+
+class BeComboBox : BeComboBoxBase() {
+  val selectedIndex: IProperty<Int> = Property(-1)
+}
+
+abstract class BeComboBoxBase : BeControl() {
+  val validationResult: IProperty<ValidationResult> = Property(ValidationResult(ValidationStates.validationPassed))
+  val values: MutableList<BeControl> = ArrayList()
+}
+
+/** A control that the client draws; its state is kept in properties. */
+open class BeControl {
+  val enabled: IProperty<Boolean> = Property(true)
+  val tooltip: IProperty<String?> = Property(null)
+  val visible: IProperty<ControlVisibility> = Property(ControlVisibility.Visible)
+}
+
+class BeEditorComboBox(val editor: BeControl) : BeComboBoxBase() {
+  val selectedIndex: IProperty<Int> = Property(-1)
+  val validationStyle: IProperty<ValidationStyle> = Property(ValidationStyle.Border)
+}
+
+class BeEmptyBorder : BeBorder()
+
+/** Controls laid out one row under the other. */
+class BeGrid(val rows: List<BeControl>) : BeControl()
+
+class BeLabel(val multiline: Boolean) : BeControl() {
+  val text: IProperty<String> = Property("")
+}
+
+enum class BeScrollSettings { AUTOSCROLL_TO_SELECTION, NONE }
+
+class BeTextBox : BeControl() {
+  val validationStyle: IProperty<ValidationStyle> = Property(ValidationStyle.Border)
+}
+
+class BeTreeGrid : BeControl() {
+  val configuration = BeTreeGridConfiguration()
+  val fakeRoot = BeTreeGridLine()
+}
+
+class BeTreeGridConfiguration {
+  val autoScroll: IProperty<BeScrollSettings> = Property(BeScrollSettings.NONE)
+}
+
+class BeTreeGridLine : BeControl() {
+  val children: MutableList<BeTreeGridLine> = ArrayList()
+  val isSelected: IProperty<Boolean> = Property(false)
+}
+
+enum class ControlVisibility { Hidden, Visible }
+
+data class ValidationResult(val state: ValidationStates)
+
+@Suppress("EnumEntryName")
+enum class ValidationStates { validationError, validationPassed, validationWarning }
+
+enum class ValidationStyle { Border, InnerBorder }
