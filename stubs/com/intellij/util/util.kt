@@ -9,3 +9,11 @@ val application: Application get() = ApplicationManager.getApplication()
 fun interface Consumer<T> {
   fun consume(t: T)
 }
+
+fun interface Function<Param, Result> {
+  fun `fun`(param: Param): Result
+}
+
+fun interface Processor<T> {
+  fun process(t: T): Boolean
+}

@@ -3,6 +3,10 @@ package com.intellij.openapi.util
 
 import java.util.concurrent.ConcurrentHashMap
 
+fun interface Computable<T> {
+  fun compute(): T
+}
+
 class Key<T>(private val name: String) {
   override fun toString(): String = name
 
