@@ -1,12 +1,15 @@
 // Plain stand-in of the IDE host platform: com.intellij.openapi.application.
 package com.intellij.openapi.application
 
+import com.intellij.ide.CliResult
 import com.intellij.openapi.components.ComponentManagerBase
 import com.intellij.openapi.components.ComponentManagerEx
+import com.intellij.util.messages.MessageBus
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import java.awt.EventQueue
+import java.nio.file.Path
 import java.util.concurrent.Executor
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -16,6 +19,7 @@ interface Application : ComponentManagerEx {
   fun invokeLater(runnable: Runnable)
   fun invokeLater(runnable: Runnable, state: ModalityState)
   fun invokeAndWait(runnable: Runnable)
+  val messageBus: MessageBus
   fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean)
 }
 
@@ -27,6 +31,7 @@ open class ApplicationImpl : ComponentManagerBase(), Application {
   override fun invokeAndWait(runnable: Runnable) {
     if (EventQueue.isDispatchThread()) runnable.run() else EventQueue.invokeAndWait(runnable)
   }
+  override val messageBus: MessageBus = MessageBus()
   override fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) {}
 }
 
@@ -34,6 +39,22 @@ object ApplicationManager {
   private val application: Application = ApplicationImpl()
 
   @JvmStatic fun getApplication(): Application = application
+}
+
+/** A command of the host: the first argument of the command line names it. */
+interface ApplicationStarter {
+  val isHeadless: Boolean get() = true
+  val requiredModality: Int get() = NOT_IN_EDT
+
+  fun canProcessExternalCommandLine(): Boolean = false
+  fun main(args: List<String>) {}
+  fun premain(args: List<String>) {}
+  suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult = throw UnsupportedOperationException()
+
+  companion object {
+    const val NOT_IN_EDT: Int = 0
+    const val ANY_MODALITY: Int = 1
+  }
 }
 
 class ModalityState private constructor(private val name: String) {
@@ -50,6 +71,16 @@ class ModalityState private constructor(private val name: String) {
 
 private class ModalityStateElement(val state: ModalityState) : AbstractCoroutineContextElement(Key) {
   companion object Key : CoroutineContext.Key<ModalityStateElement>
+}
+
+/** A command that the host starts in a coroutine. */
+abstract class ModernApplicationStarter : ApplicationStarter {
+  abstract suspend fun start(args: List<String>)
+}
+
+object PathManager {
+  @JvmStatic fun getHomePath(): String = System.getProperty("user.dir")
+  @JvmStatic fun getConfigDir(): Path = Path.of(getHomePath(), "config")
 }
 
 fun ModalityState.asContextElement(): CoroutineContext.Element = ModalityStateElement(this)

@@ -8,6 +8,10 @@ open class Logger(private val category: String) {
   open val isDebugEnabled: Boolean get() = false
   open val isTraceEnabled: Boolean get() = false
 
+  open fun assertTrue(value: Boolean, message: String): Boolean {
+    if (!value) error(message)
+    return value
+  }
   open fun debug(message: String) {}
   open fun debug(message: String, t: Throwable?) {}
   open fun trace(message: String) {}

@@ -2,9 +2,21 @@
 package com.intellij.openapi.project
 
 import com.intellij.openapi.components.ComponentManagerEx
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.util.UserDataHolder
 
 interface Project : ComponentManagerEx, UserDataHolder {
   val name: String
   val basePath: String?
+}
+
+/** Opens projects; the stand-in host opens none. */
+@Service
+open class ProjectManager {
+  open fun loadAndOpenProject(filePath: String): Project? = null
+
+  companion object {
+    @JvmStatic fun getInstance(): ProjectManager = service()
+  }
 }

@@ -11,6 +11,11 @@ class Key<T>(private val name: String) {
   }
 }
 
+object SystemInfoRt {
+  @JvmField val isWindows: Boolean = System.getProperty("os.name").startsWith("Windows")
+  @JvmField val isUnix: Boolean = !isWindows
+}
+
 interface UserDataHolder {
   fun <T> getUserData(key: Key<T>): T?
   fun <T> putUserData(key: Key<T>, value: T?)

@@ -3,8 +3,15 @@ package com.jetbrains.rd.platform.util
 
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolder
+import com.intellij.util.messages.MessageBus
+import com.intellij.util.messages.Topic
+import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
+
+/** Subscribes [handler] to [topic] while [lifetime] lasts; the stand-in bus delivers no messages. */
+@Suppress("UnusedReceiverParameter", "UNUSED_PARAMETER")
+fun <L : Any> MessageBus.subscribe(lifetime: Lifetime, topic: Topic<L>, handler: L) {}
 
 /** A property kept in the holder's user data under a key of its own. */
 fun <T> userData(): ReadWriteProperty<UserDataHolder, T?> = object : ReadWriteProperty<UserDataHolder, T?> {

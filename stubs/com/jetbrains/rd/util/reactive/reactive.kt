@@ -26,6 +26,36 @@ open class Signal<T> : ISignal<T> {
   }
 }
 
+/** A list that tells its handlers of each element added or removed; advising replays the elements it holds. */
+open class ViewableList<T> : AbstractMutableList<T>(), ISource<ViewableList.Event<T>> {
+  sealed class Event<T>(val index: Int, val value: T) {
+    class Add<T>(index: Int, value: T) : Event<T>(index, value)
+    class Remove<T>(index: Int, value: T) : Event<T>(index, value)
+  }
+
+  private val items = ArrayList<T>()
+  private val changes = Signal<Event<T>>()
+
+  override val size: Int get() = items.size
+
+  override fun get(index: Int): T = items[index]
+
+  override fun add(index: Int, element: T) {
+    items.add(index, element)
+    changes.fire(Event.Add(index, element))
+  }
+
+  override fun removeAt(index: Int): T = items.removeAt(index).also { changes.fire(Event.Remove(index, it)) }
+
+  override fun set(index: Int, element: T): T = removeAt(index).also { add(index, element) }
+
+  override fun advise(lifetime: Lifetime, handler: (Event<T>) -> Unit) {
+    if (!lifetime.isAlive) return
+    items.forEachIndexed { index, value -> handler(Event.Add(index, value)) }
+    changes.advise(lifetime, handler)
+  }
+}
+
 fun ISignal<Unit>.fire() = fire(Unit)
 
 interface IPropertyView<out T> : ISource<T> {

@@ -123,7 +123,7 @@ class SshAgentForwarder(val lifetime: Lifetime,
 
     private fun processIncomingMessage(incomingMessageStream: DataInputStream, dataOutputStream: DataOutputStream) {
         val seed = 70939724332986L.toInt()
-        val command = incomingMessageStream.readByte()
+        val command = incomingMessageStream.readByte().toInt()
 
 
         val replyBufferStream = ByteArrayOutputStream()

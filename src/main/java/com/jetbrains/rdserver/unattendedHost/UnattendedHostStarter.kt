@@ -229,7 +229,7 @@ open class UnattendedHostStarter : IdeStarter() {
 
       if (withoutProject || projectLocation == null) {
         application.invokeLater {
-          LuxHostService.getInstance().postponeWelcomeFrameShowing()
+          LuxHostService.instance.postponeWelcomeFrameShowing()
         }
       }
       else {

@@ -1,11 +1,28 @@
 // Plain stand-in of the IDE host platform: com.jetbrains.rd.platform.codeWithMe.portForwarding.
 package com.jetbrains.rd.platform.codeWithMe.portForwarding
 
+import com.intellij.openapi.client.ClientAppSession
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortState
+import javax.swing.Icon
+
 /** A port that the host forwards between the backend (target) and a client (counterpart), or exposes by URL. */
 interface ForwardedPort {
   val configuration: PortConfiguration
   val targetPortNumber: Int
   val counterpartPortNumber: Int?
+}
+
+/** Told of the changes to the ports forwarded for each client. */
+interface PerClientPortListener {
+  fun portAdded(session: ClientAppSession, port: ForwardedPort) {}
+  fun portRemoved(session: ClientAppSession, port: ForwardedPort) {}
+  fun nameChanged(session: ClientAppSession, port: ForwardedPort, oldName: String?, newName: String?) {}
+  fun descriptionChanged(session: ClientAppSession, port: ForwardedPort, oldDescription: String?, newDescription: String?) {}
+  fun iconChanged(session: ClientAppSession, port: ForwardedPort, oldIcon: Icon?, newIcon: Icon?) {}
+  fun tooltipChanged(session: ClientAppSession, port: ForwardedPort, oldTooltip: String?, newTooltip: String?) {}
+  fun becameReadOnly(session: ClientAppSession, port: ForwardedPort, reason: String?) {}
+  fun exposedUrlChanged(session: ClientAppSession, port: ForwardedPort, newUrl: String) {}
+  fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {}
 }
 
 abstract class PortConfiguration {

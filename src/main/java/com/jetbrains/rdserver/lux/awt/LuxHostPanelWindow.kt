@@ -1,0 +1,20 @@
+package com.jetbrains.rdserver.lux.awt
+
+import com.jetbrains.rd.ide.model.LuxLayoutSource
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.lux.adapter.LuxPanelAdapter
+import java.awt.Component
+import java.awt.Container
+import java.awt.Window
+import javax.swing.JWindow
+
+/** A window without decorations over [owner] that hosts [component], placed over [parent], the container it came from. */
+class LuxHostPanelWindow(lifetime: Lifetime, owner: Window?, component: Component, parent: Container?, layoutSource: LuxLayoutSource)
+  : JWindow(owner), LuxWindowWithAdapter {
+  override val adapter: LuxPanelAdapter = LuxPanelAdapter(lifetime, this, layoutSource)
+
+  init {
+    contentPane.add(component)
+    setLocationRelativeTo(parent)
+  }
+}

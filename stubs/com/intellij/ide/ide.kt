@@ -1,0 +1,33 @@
+// Plain stand-in of the IDE host platform: com.intellij.ide.
+package com.intellij.ide
+
+import com.intellij.openapi.application.ApplicationStarter
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+
+interface AppLifecycleListener {
+  fun appFrameCreated(commandLineArgs: List<String>) {}
+}
+
+/** The outcome of a command: exit code 0 is success; the message is shown to whoever gave the command. */
+class CliResult(val exitCode: Int, val message: String?) {
+  companion object {
+    @JvmField val OK: CliResult = CliResult(0, null)
+  }
+}
+
+/** Handles a command line given to the running host; the stand-in has no handler for one. */
+object CommandLineProcessor {
+  @JvmStatic fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CommandLineProcessorResult =
+    CommandLineProcessorResult(CompletableFuture.failedFuture(UnsupportedOperationException("No handler for the command line $args")))
+}
+
+class CommandLineProcessorResult(val future: CompletableFuture<CliResult>)
+
+/** The application starters that the loaded plug-ins register, by command name. */
+val applicationStarters: MutableMap<String, () -> ApplicationStarter> = ConcurrentHashMap()
+
+/** A new starter for the command [key], if a plug-in registered one. */
+fun findStarter(key: String): ApplicationStarter? = applicationStarters[key]?.invoke()
+
+fun getCommandNameFromExtension(starter: ApplicationStarter): String? = null
