@@ -3,5 +3,13 @@ package com.intellij.util
 
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.Job
 
 val application: Application get() = ApplicationManager.getApplication()
+
+inline fun <reified T> Any?.asSafely(): T? = this as? T
+
+/** Cancels the job when the disposable is disposed. */
+fun Job.cancelOnDispose(disposable: Disposable) = Disposer.register(disposable) { cancel() }

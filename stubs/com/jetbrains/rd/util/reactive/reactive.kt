@@ -28,6 +28,8 @@ open class Signal<T> : ISignal<T> {
 
 fun ISignal<Unit>.fire() = fire(Unit)
 
+interface IOptPropertyView<out T : Any> : IPropertyView<T?>
+
 interface IPropertyView<out T> : ISource<T> {
   val value: T
   val change: ISource<T>
@@ -57,6 +59,8 @@ open class Property<T>(initial: T) : IProperty<T> {
 }
 
 /** A property that may hold no value yet. */
-open class OptProperty<T : Any>(initial: T? = null) : Property<T?>(initial) {
+open class OptProperty<T : Any>(initial: T? = null) : Property<T?>(initial), IOptPropertyView<T> {
   val valueOrNull: T? get() = value
 }
+
+fun <T : Any> IOptPropertyView<T>.valueOrDefault(default: T): T = value ?: default

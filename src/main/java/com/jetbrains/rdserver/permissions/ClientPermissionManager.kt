@@ -1,0 +1,15 @@
+package com.jetbrains.rdserver.permissions
+
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+
+/** What a client may do in a project: the local user and the controller write its files, a guest only reads them. */
+@Service
+class ClientPermissionManager(private val session: ClientProjectSession) {
+  fun hasFileWriteAccess(): Boolean = !session.isGuest
+
+  companion object {
+    @JvmStatic fun getInstance(session: ClientProjectSession): ClientPermissionManager = session.service()
+  }
+}

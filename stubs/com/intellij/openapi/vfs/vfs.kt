@@ -1,0 +1,4 @@
+// Plain stand-in of the IDE host platform: com.intellij.openapi.vfs.
+package com.intellij.openapi.vfs
+
+abstract class VirtualFile

@@ -1,0 +1,23 @@
+// Plain stand-in of the IDE host platform: com.jetbrains.ide.model.uiautomation.
+package com.jetbrains.ide.model.uiautomation
+
+import com.jetbrains.rd.util.reactive.OptProperty
+import com.jetbrains.rd.util.reactive.Property
+
+/** A client's tool window: where it sits, its title, and the state that the client and the backend both set. */
+class BeToolWindow(
+  val position: BeToolWindowPosition,
+  val title: BeToolWindowTitle,
+  val canCloseContents: Boolean,
+  val sideTool: Boolean,
+) {
+  val state: OptProperty<BeToolWindowState> = OptProperty()
+}
+
+enum class BeToolWindowPosition { Bottom, Left, Right }
+
+enum class BeToolWindowState { Active, Hidden, Shown }
+
+class BeToolWindowTitle(text: String) {
+  val text: Property<String> = Property(text)
+}
