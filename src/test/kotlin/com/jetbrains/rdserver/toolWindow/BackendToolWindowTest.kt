@@ -82,6 +82,7 @@ class BackendToolWindowTest {
     assertNull(manager.getToolWindow("Project"))
 
     toolWindow.show(null)
+    assertEquals(listOf("available:guest", "init:guest", "content:guest"), factory.calls)
     toolWindow.activate(null, true, false)
     assertTrue(toolWindow.isActive)
     toolWindow.hide(null)
