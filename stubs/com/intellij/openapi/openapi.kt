@@ -3,6 +3,11 @@ package com.intellij.openapi
 
 import java.awt.Component
 
+/** Something that frees what it holds when disposed, through the Disposer. */
+fun interface Disposable {
+  fun dispose()
+}
+
 object MnemonicHelper {
   @JvmStatic fun init(component: Component) {}
 }

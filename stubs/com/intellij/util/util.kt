@@ -1,10 +1,13 @@
 // Plain stand-in of the IDE host platform: com.intellij.util.
 package com.intellij.util
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.util.Disposer
 import java.awt.Component
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.Job
 
 object IJSwingUtilities {
   @JvmStatic fun updateComponentTreeUI(component: Component?) = SwingUtilities.updateComponentTreeUI(component)
@@ -21,3 +24,8 @@ object Restarter {
 }
 
 val application: Application get() = ApplicationManager.getApplication()
+
+inline fun <reified T> Any?.asSafely(): T? = this as? T
+
+/** Cancels the job when the disposable is disposed. */
+fun Job.cancelOnDispose(disposable: Disposable) = Disposer.register(disposable) { cancel() }

@@ -15,3 +15,9 @@ object JBUI {
 object UIUtil {
   @JvmStatic fun setFosterParent(window: Window, parent: Component?) {}
 }
+
+interface ComponentWithEmptyText {
+  val emptyText: StatusText
+}
+
+open class StatusText

@@ -1,6 +1,7 @@
 // Plain stand-in of the IDE host platform: com.jetbrains.rd.ide.model.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.rd.util.reactive.Signal
 /** Which side lays out a host component shown on a client. */
 enum class LuxLayoutSource { Frontend }
 
@@ -12,3 +13,13 @@ class LxNonLuxWindowRef : LxWindowRef()
 
 /** Tells a client which window something belongs to. */
 abstract class LxWindowRef
+
+/** An action as a client knows it: its id and its text. */
+data class ActionRegistrationModel(val id: String, val text: String?)
+
+/** A client's actions: the backend sends their registrations through it. */
+class AsyncActionsModel {
+  val registerActions: Signal<List<ActionRegistrationModel>> = Signal()
+}
+
+class IconModel
