@@ -2,6 +2,8 @@
 package com.intellij.openapi.editor
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.util.UserDataHolder
 
 /** Tells which client an editor belongs to; the stand-in's editors belong to the local client. */
@@ -10,3 +12,12 @@ object ClientEditorManager {
 }
 
 interface Editor : UserDataHolder
+
+@Service
+open class EditorFactory {
+  open fun refreshAllEditors() {}
+
+  companion object {
+    @JvmStatic fun getInstance(): EditorFactory = service()
+  }
+}

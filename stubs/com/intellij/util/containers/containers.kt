@@ -1,6 +1,13 @@
 // Plain stand-in of the IDE host platform: com.intellij.util.containers.
 package com.intellij.util.containers
 
+import java.util.Collections
+import java.util.WeakHashMap
+
+object ContainerUtil {
+  @JvmStatic fun <T> createWeakSet(): MutableSet<T> = Collections.newSetFromMap(WeakHashMap())
+}
+
 /** A map from a key to the values put under it, in the order they were put. */
 open class MultiMap<K, V> {
   private val map = LinkedHashMap<K, MutableCollection<V>>()

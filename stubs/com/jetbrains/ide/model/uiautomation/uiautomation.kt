@@ -2,6 +2,7 @@
 package com.jetbrains.ide.model.uiautomation
 
 import com.jetbrains.rd.util.reactive.IProperty
+import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
 
 abstract class BeBorder
@@ -40,6 +41,24 @@ enum class BeScrollSettings { AUTOSCROLL_TO_SELECTION, NONE }
 
 class BeTextBox : BeControl() {
   val validationStyle: IProperty<ValidationStyle> = Property(ValidationStyle.Border)
+}
+
+/** A client's tool window: where it sits, its title, and the state that the client and the backend both set. */
+class BeToolWindow(
+  val position: BeToolWindowPosition,
+  val title: BeToolWindowTitle,
+  val canCloseContents: Boolean,
+  val sideTool: Boolean,
+) {
+  val state: OptProperty<BeToolWindowState> = OptProperty()
+}
+
+enum class BeToolWindowPosition { Bottom, Left, Right }
+
+enum class BeToolWindowState { Active, Hidden, Shown }
+
+class BeToolWindowTitle(text: String) {
+  val text: Property<String> = Property(text)
 }
 
 class BeTreeGrid : BeControl() {

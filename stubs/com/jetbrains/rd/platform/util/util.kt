@@ -3,6 +3,9 @@ package com.jetbrains.rd.platform.util
 
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolder
+import com.intellij.util.messages.MessageBus
+import com.intellij.util.messages.Topic
+import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -14,6 +17,10 @@ object TreeTraverse {
   /** [start] and its parents up to the root. */
   fun <T : Any> pathToRoot(start: T, parent: (T) -> T?): Sequence<T> = generateSequence(start, parent)
 }
+
+/** Subscribes [handler] to [topic] while [lifetime] lasts; the stand-in bus delivers no messages. */
+@Suppress("UnusedReceiverParameter", "UNUSED_PARAMETER")
+fun <L : Any> MessageBus.subscribe(lifetime: Lifetime, topic: Topic<L>, handler: L) {}
 
 /** A property kept in the holder's user data under a key of its own. */
 fun <T> userData(): ReadWriteProperty<UserDataHolder, T?> = object : ReadWriteProperty<UserDataHolder, T?> {
