@@ -1,6 +1,7 @@
 // Plain stand-in of the IDE host platform: com.jetbrains.rd.ide.model.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.util.reactive.Signal
 
 data class BeBalloonSettings(val title: String?)
@@ -16,6 +17,9 @@ enum class BePreferredPosition { Above, AtLeft, AtRight, Below }
 enum class LuxLayoutSource { Frontend }
 
 class LxIdeFrameRef : LxWindowRef()
+
+/** A component of a host window that the client draws as its own [control]. */
+class LxLocalBeControl(val control: BeControl)
 
 class LxLuxWindowRef(val luxId: Int) : LxWindowRef()
 

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.lux.adapter
 
+import com.intellij.openapi.client.ClientAppSession
 import com.jetbrains.rd.ide.model.LuxLayoutSource
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.lux.services.LuxHostConnection
@@ -21,6 +22,9 @@ abstract class LuxComponentAdapter(val lifetime: Lifetime, val window: Window) {
   fun bindTo(connection: LuxHostConnection) {
     this.connection = connection
   }
+
+  /** The session of the client that shows the window, once bound. */
+  val session: ClientAppSession? get() = connection?.session
 }
 
 class LuxDialogAdapter(lifetime: Lifetime, private val dialog: Dialog) : LuxComponentAdapter(lifetime, dialog) {
