@@ -2,7 +2,18 @@
 package com.intellij.ide.plugins
 
 import com.intellij.openapi.extensions.PluginId
+import com.intellij.util.messages.Topic
 import java.util.concurrent.CopyOnWriteArrayList
+
+/** Told when a plug-in is loaded or unloaded while the host runs. */
+interface DynamicPluginListener {
+  fun pluginLoaded(pluginDescriptor: IdeaPluginDescriptor) {}
+  fun pluginUnloaded(pluginDescriptor: IdeaPluginDescriptor, isUpdate: Boolean) {}
+
+  companion object {
+    @JvmField val TOPIC = Topic("dynamic plugins", DynamicPluginListener::class.java)
+  }
+}
 
 interface IdeaPluginDescriptor {
   val pluginId: PluginId

@@ -3,16 +3,22 @@ package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManagerBase
 import com.intellij.openapi.components.ComponentManagerEx
+import com.intellij.openapi.project.Project
+import com.intellij.util.messages.MessageBus
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import java.awt.EventQueue
+import java.util.concurrent.Callable
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 interface Application : ComponentManagerEx {
   val isHeadlessEnvironment: Boolean
+  val messageBus: MessageBus
   fun invokeLater(runnable: Runnable)
   fun invokeLater(runnable: Runnable, state: ModalityState)
   fun invokeAndWait(runnable: Runnable)
@@ -22,6 +28,7 @@ interface Application : ComponentManagerEx {
 /** The one application of the stand-in host: its UI thread is the AWT event thread. */
 open class ApplicationImpl : ComponentManagerBase(), Application {
   override val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
+  override val messageBus: MessageBus = MessageBus()
   override fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
   override fun invokeLater(runnable: Runnable, state: ModalityState) = EventQueue.invokeLater(runnable)
   override fun invokeAndWait(runnable: Runnable) {
@@ -46,6 +53,30 @@ class ModalityState private constructor(private val name: String) {
     @JvmStatic fun any(): ModalityState = ANY
     @JvmStatic fun current(): ModalityState = NON_MODAL
   }
+}
+
+/** A computation that [submit] runs on an executor, unless expired; its result goes to the UI-thread action, if one is given. */
+class NonBlockingReadAction<T> internal constructor(
+  private val computation: Callable<T>,
+  private val expired: () -> Boolean = { false },
+  private val uiThreadAction: ((T) -> Unit)? = null,
+) {
+  fun expireWhen(condition: () -> Boolean) = NonBlockingReadAction(computation, { expired() || condition() }, uiThreadAction)
+
+  fun finishOnUiThread(state: ModalityState, action: (T) -> Unit) = NonBlockingReadAction(computation, expired, action)
+
+  fun submit(executor: Executor): CompletableFuture<T> = CompletableFuture.supplyAsync({
+    if (expired()) throw CancellationException()
+    computation.call().also { result -> uiThreadAction?.let { EventQueue.invokeLater { if (!expired()) it(result) } } }
+  }, executor)
+
+  fun withDocumentsCommitted(project: Project) = this
+}
+
+object ReadAction {
+  @JvmStatic fun <T> nonBlocking(task: Callable<T>): NonBlockingReadAction<T> = NonBlockingReadAction(task)
+
+  @JvmStatic fun nonBlocking(task: Runnable): NonBlockingReadAction<Unit> = NonBlockingReadAction({ task.run() })
 }
 
 private class ModalityStateElement(val state: ModalityState) : AbstractCoroutineContextElement(Key) {

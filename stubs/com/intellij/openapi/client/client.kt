@@ -2,9 +2,13 @@
 package com.intellij.openapi.client
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.Application
 import com.intellij.openapi.components.ComponentManagerBase
 import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.project.Project
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.model.ClientProjectModel
 import java.util.concurrent.CopyOnWriteArrayList
 
 enum class ClientKind { LOCAL, CONTROLLER, GUEST, REMOTE, ALL }
@@ -29,7 +33,7 @@ interface ClientProjectSession : ClientSession {
   val appSession: ClientAppSession
 }
 
-/** A connected client of the stand-in host; `kind` is LOCAL, CONTROLLER or GUEST. */
+/** A connected client of the stand-in host; `kind` is LOCAL, CONTROLLER or GUEST. It carries its own protocol (an [IProtocol] service). */
 open class ClientAppSessionImpl(override val clientId: ClientId, val kind: ClientKind, override val name: String = clientId.value)
   : ComponentManagerBase(), ClientAppSession {
   override val isLocal: Boolean get() = kind == ClientKind.LOCAL
@@ -37,8 +41,13 @@ open class ClientAppSessionImpl(override val clientId: ClientId, val kind: Clien
   override val isGuest: Boolean get() = kind == ClientKind.GUEST
   override var isDisposed: Boolean = false
   override val projectSessions: MutableList<ClientProjectSession> = CopyOnWriteArrayList()
+
+  init {
+    registerService(IProtocol::class.java, Protocol())
+  }
 }
 
+/** A client's view of a project; it carries its own protocol model (a [ClientProjectModel] service). */
 open class ClientProjectSessionImpl(override val project: Project, override val appSession: ClientAppSessionImpl)
   : ComponentManagerBase(), ClientProjectSession {
   override val clientId: ClientId get() = appSession.clientId
@@ -50,7 +59,14 @@ open class ClientProjectSessionImpl(override val project: Project, override val 
 
   init {
     appSession.projectSessions.add(this)
+    registerService(ClientProjectModel::class.java, ClientProjectModel())
   }
+}
+
+object ClientSessionsUtil {
+  /** Runs [action] for each client session of [kind], on behalf of its client. */
+  @JvmStatic fun forEachSession(application: Application, kind: ClientKind, action: (ClientAppSession) -> Unit) =
+    ClientSessionsManager.getAppSessions(kind).forEach { ClientId.withClientId(it.clientId) { action(it) } }
 }
 
 /** The sessions of the clients connected to the stand-in host. */

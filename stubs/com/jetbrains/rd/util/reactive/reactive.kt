@@ -2,6 +2,7 @@
 package com.jetbrains.rd.util.reactive
 
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isAlive
 
 interface ISource<out T> {
@@ -38,6 +39,22 @@ interface IProperty<T> : IPropertyView<T> {
   fun set(newValue: T) { value = newValue }
 }
 
+interface IViewableMap<K : Any, V : Any> {
+  operator fun get(key: K): V?
+  operator fun set(key: K, value: V)
+  fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit)
+}
+
+/** A live view of this property's value through [transform]. */
+fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> = object : IPropertyView<R> {
+  override val value: R get() = transform(this@map.value)
+  override val change: ISource<R> = object : ISource<R> {
+    override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.change.advise(lifetime) { handler(transform(it)) }
+  }
+
+  override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.advise(lifetime) { handler(transform(it)) }
+}
+
 /** Keeps a value; tells the new value to handlers on advise and on each change. */
 open class Property<T>(initial: T) : IProperty<T> {
   override val change = Signal<T>()
@@ -59,4 +76,37 @@ open class Property<T>(initial: T) : IProperty<T> {
 /** A property that may hold no value yet. */
 open class OptProperty<T : Any>(initial: T? = null) : Property<T?>(initial) {
   val valueOrNull: T? get() = value
+}
+
+/** Calls [handler] with each non-null value and a lifetime that ends when the value changes or [lifetime] ends. */
+fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+  var valueLifetime: LifetimeDefinition? = null
+  advise(lifetime) { value ->
+    valueLifetime?.terminate()
+    valueLifetime = value?.let { lifetime.createNested().also { nested -> handler(nested, it) } }
+  }
+}
+
+/** A map that tells its viewers each entry, with a lifetime that ends when the entry is replaced or the viewer's lifetime ends. */
+open class ViewableMap<K : Any, V : Any> : IViewableMap<K, V> {
+  private val entries = LinkedHashMap<K, Pair<V, LifetimeDefinition>>()
+  private val added = Signal<K>()
+
+  @Synchronized override fun get(key: K): V? = entries[key]?.first
+
+  override fun set(key: K, value: V) {
+    synchronized(this) { entries.put(key, value to LifetimeDefinition()) }?.second?.terminate()
+    added.fire(key)
+  }
+
+  override fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) {
+    fun show(key: K) {
+      val (value, entryLifetime) = synchronized(this) { entries[key] } ?: return
+      val nested = lifetime.createNested()
+      entryLifetime.onTermination { nested.terminate() }
+      handler(nested, key, value)
+    }
+    added.advise(lifetime) { show(it) }
+    synchronized(this) { entries.keys.toList() }.forEach { show(it) }
+  }
 }

@@ -1,0 +1,25 @@
+package com.jetbrains.rdserver.daemon
+
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.jetbrains.rd.util.lifetime.Lifetime
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The suppressors of a client's markup updates. */
+@Service
+class BackendMarkupSuppressors {
+  /** Suppresses the markup updates of all the client's documents. */
+  val globalSuppressor = MarkupSuppressor()
+
+  /** Markup updates stay suppressed while any of its suppressions is alive. */
+  class MarkupSuppressor {
+    private val reasons = CopyOnWriteArrayList<String>()
+
+    fun suppress(lifetime: Lifetime, reason: String) = lifetime.bracketIfAlive({ reasons.add(reason) }, { reasons.remove(reason) })
+  }
+
+  companion object {
+    fun getInstance(session: ClientAppSession): BackendMarkupSuppressors = session.service()
+  }
+}

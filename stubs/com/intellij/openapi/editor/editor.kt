@@ -1,0 +1,14 @@
+// Plain stand-in of the IDE host platform: com.intellij.openapi.editor.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.util.UserDataHolder
+
+/** A text split into lines at '\n'. */
+interface Document {
+  val lineCount: Int
+  val text: String
+  fun getLineEndOffset(line: Int): Int
+  fun getLineStartOffset(line: Int): Int
+}
+
+interface Editor : UserDataHolder

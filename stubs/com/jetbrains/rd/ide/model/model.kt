@@ -1,0 +1,185 @@
+// Plain stand-in of the IDE host platform: com.jetbrains.rd.ide.model.
+package com.jetbrains.rd.ide.model
+
+import com.jetbrains.rd.framework.ExtensibleModel
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.Signal
+
+data class AgreementAcceptanceResultModel(val errorMessage: String?)
+
+data class BuildDescriptorModel(
+  val id: Long,
+  val title: String,
+  val workingDir: String,
+  val startTime: Long,
+  val activateToolWindowWhenAdded: Boolean?,
+  val activateToolWindowWhenFailed: Boolean?,
+  val autoFocusContent: Boolean?,
+)
+
+abstract class BuildEventModel
+
+enum class BuildResultKindModel { Success, Failure, Skipped, Other }
+
+/** The protocol model of one client's view of one project; the project's models extend it. */
+class ClientProjectModel : ExtensibleModel()
+
+data class FilePositionModel(val path: String, val line: Int, val column: Int)
+
+data class FilterApplyContext(val text: String, val filterKind: FilterKind)
+
+data class FilterHighlighterModel(
+  val key: TextAttributesKeyModel,
+  val id: Long,
+  val properties: HighlighterPropertiesModel,
+  val start: Int,
+  val end: Int,
+) : FilterHighlighterModelBase()
+
+abstract class FilterHighlighterModelBase
+
+data class FilterHyperlinkModel(
+  val includeInOccurenceNavigation: Boolean,
+  val key: TextAttributesKeyModel,
+  val id: Long,
+  val properties: HighlighterPropertiesModel,
+  val start: Int,
+  val end: Int,
+) : FilterHighlighterModelBase()
+
+enum class FilterKind { StackTrace, Console, All }
+
+data class FilterNavigationContext(val text: String, val filterKind: FilterKind, val hyperlink: FilterHyperlinkModel)
+
+class FilterProviderModel {
+  val applyFilter = RdCall<FilterApplyContext, List<FilterHighlighterModelBase>>()
+  val navigate = Signal<FilterNavigationContext>()
+}
+
+val ClientProjectModel.filterProviderModel: FilterProviderModel
+  get() = getOrCreateExtension(FilterProviderModel::class) { FilterProviderModel() }
+
+data class FinishBuildEventModel(
+  val result: BuildResultKindModel, val buildId: Long, val eventId: Long, val parentId: Long?, val eventTime: Long, val message: String,
+) : BuildEventModel()
+
+data class FinishEventModel(
+  val result: BuildResultKindModel, val buildId: Long, val eventId: Long, val parentId: Long?, val eventTime: Long, val message: String,
+) : BuildEventModel()
+
+data class GetLicensesParams(val productCode: String)
+
+data class HighlighterPropertiesModel(val attributesKey: TextAttributesKeyModel)
+
+data class IssueTrialLicenseParams(val consentOptions: List<String>, val productCode: String)
+
+data class JbaAuthDataModel(val jbaUser: JbaUserModel?, val idToken: String?)
+
+class JbaInfoModel {
+  val getAvailableLicenses = RdCall<GetLicensesParams, LicenseListResultModel>()
+  val getServiceConfiguration = RdCall<Unit, JbaServiceConfigurationModel>()
+  val issueTrialLicense = RdCall<IssueTrialLicenseParams, LicenseListResultModel>()
+  val issueTrialLicenseDryRun = RdCall<GetLicensesParams, LicenseListResultModel>()
+  val jbaAuthData = Property<JbaAuthDataModel?>(null)
+  val performLogin = RdCall<LoginParams, LoginResultModel>()
+  val recordAgreementAcceptance = RdCall<RecordAgreementAcceptanceParams, AgreementAcceptanceResultModel>()
+}
+
+val IProtocol.jbaInfoModel: JbaInfoModel get() = getOrCreateExtension(JbaInfoModel::class) { JbaInfoModel() }
+
+data class JbaServiceConfigurationModel(val accountServerUrl: String?)
+
+data class JbaUserModel(val id: String, val loginName: String?, val email: String?)
+
+data class LicenseListResultModel(val licenseIds: List<String>?, val errorMessage: String?)
+
+enum class LoginModeModel { Auth, Register }
+
+data class LoginParams(val loginMode: LoginModeModel, val authProviderId: String?)
+
+data class LoginResultModel(val jbaUser: JbaUserModel?, val errorMessage: String?)
+
+enum class MessageEventKind { Error, Warning, Info, Statistics, Simple }
+
+data class MessageEventModel(
+  val messageKind: MessageEventKind,
+  val group: String,
+  val navigatable: FilePositionModel?,
+  val description: String?,
+  val buildId: Long,
+  val eventId: Long,
+  val parentId: Long,
+  val eventTime: Long,
+  val message: String,
+) : BuildEventModel()
+
+data class OutputBuildEventModel(
+  val isStdOut: Boolean, val buildId: Long, val eventId: Long, val parentId: Long?, val eventTime: Long, val message: String,
+) : BuildEventModel()
+
+data class PlainBuildEventModel(
+  val buildId: Long, val eventId: Long, val parentId: Long?, val eventTime: Long, val message: String,
+) : BuildEventModel()
+
+data class ProgressBuildEventModel(
+  val total: Long, val progress: Long, val unit: String, val buildId: Long, val eventId: Long, val parentId: Long?, val eventTime: Long,
+  val message: String,
+) : BuildEventModel()
+
+abstract class RdCmdGroupId
+
+class RdCmdItem(val descriptor: RdPatchCmdDescriptor) : RdPatchItem()
+
+class RdDelGroupId : RdCmdGroupId()
+
+class RdDocGroupId(val fileId: RdFileId) : RdCmdGroupId()
+
+class RdEdtGroupId : RdCmdGroupId()
+
+data class RdFileId(val id: Int)
+
+class RdIntGroupId(val value: Int) : RdCmdGroupId()
+
+abstract class RdPatchCmdDescriptor
+
+class RdPatchCmdDescriptorFinish(val projectId: RdProjectId) : RdPatchCmdDescriptor()
+
+class RdPatchCmdDescriptorStart(val name: String, val groupId: RdCmdGroupId?, val projectId: RdProjectId) : RdPatchCmdDescriptor()
+
+class RdPatchCmdDescriptorUpdate(val name: String, val groupId: RdCmdGroupId?, val projectId: RdProjectId) : RdPatchCmdDescriptor()
+
+abstract class RdPatchItem
+
+class RdPatchUndoableActionUpdate(
+  val type: String, val affectedDocumentsIds: List<RdFileId>?, val isGlobal: Boolean, val projectId: RdProjectId,
+) : RdPatchCmdDescriptor()
+
+data class RdProjectId(val value: String)
+
+class RdStringGroupId(val value: String) : RdCmdGroupId()
+
+class RdTrnspGroupId : RdCmdGroupId()
+
+class RdUndoGroupId(val textControlId: TextControlId?, val isUndo: Boolean) : RdCmdGroupId()
+
+data class RecordAgreementAcceptanceParams(val productCode: String, val documentName: String, val version: String)
+
+data class StartBuildEventModel(
+  val buildDescriptor: BuildDescriptorModel,
+  val consoleTextControlId: TextControlId?,
+  val buildId: Long,
+  val eventId: Long,
+  val parentId: Long?,
+  val eventTime: Long,
+  val message: String,
+) : BuildEventModel()
+
+data class StartEventModel(
+  val buildId: Long, val eventId: Long, val parentId: Long?, val eventTime: Long, val message: String,
+) : BuildEventModel()
+
+data class TextAttributesKeyModel(val externalName: String)
+
+data class TextControlId(val id: Int)
