@@ -55,6 +55,12 @@ class ModalityState private constructor(private val name: String) {
   }
 }
 
+private class ModalityStateElement(val state: ModalityState) : AbstractCoroutineContextElement(Key) {
+  companion object Key : CoroutineContext.Key<ModalityStateElement>
+}
+
+fun ModalityState.asContextElement(): CoroutineContext.Element = ModalityStateElement(this)
+
 /** A computation that [submit] runs on an executor, unless expired; its result goes to the UI-thread action, if one is given. */
 class NonBlockingReadAction<T> internal constructor(
   private val computation: Callable<T>,
@@ -78,12 +84,6 @@ object ReadAction {
 
   @JvmStatic fun nonBlocking(task: Runnable): NonBlockingReadAction<Unit> = NonBlockingReadAction({ task.run() })
 }
-
-private class ModalityStateElement(val state: ModalityState) : AbstractCoroutineContextElement(Key) {
-  companion object Key : CoroutineContext.Key<ModalityStateElement>
-}
-
-fun ModalityState.asContextElement(): CoroutineContext.Element = ModalityStateElement(this)
 
 private val edtDispatcher: CoroutineDispatcher = Executor { EventQueue.invokeLater(it) }.asCoroutineDispatcher()
 

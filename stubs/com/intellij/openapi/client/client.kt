@@ -33,7 +33,7 @@ interface ClientProjectSession : ClientSession {
   val appSession: ClientAppSession
 }
 
-/** A connected client of the stand-in host; `kind` is LOCAL, CONTROLLER or GUEST. It carries its own protocol (an [IProtocol] service). */
+/** A connected client of the stand-in host; `kind` is LOCAL, CONTROLLER or GUEST. */
 open class ClientAppSessionImpl(override val clientId: ClientId, val kind: ClientKind, override val name: String = clientId.value)
   : ComponentManagerBase(), ClientAppSession {
   override val isLocal: Boolean get() = kind == ClientKind.LOCAL
@@ -43,11 +43,11 @@ open class ClientAppSessionImpl(override val clientId: ClientId, val kind: Clien
   override val projectSessions: MutableList<ClientProjectSession> = CopyOnWriteArrayList()
 
   init {
+    // the session carries the protocol of its client's connection
     registerService(IProtocol::class.java, Protocol())
   }
 }
 
-/** A client's view of a project; it carries its own protocol model (a [ClientProjectModel] service). */
 open class ClientProjectSessionImpl(override val project: Project, override val appSession: ClientAppSessionImpl)
   : ComponentManagerBase(), ClientProjectSession {
   override val clientId: ClientId get() = appSession.clientId
@@ -59,14 +59,9 @@ open class ClientProjectSessionImpl(override val project: Project, override val 
 
   init {
     appSession.projectSessions.add(this)
+    // the session carries the protocol model of its client's view of the project
     registerService(ClientProjectModel::class.java, ClientProjectModel())
   }
-}
-
-object ClientSessionsUtil {
-  /** Runs [action] for each client session of [kind], on behalf of its client. */
-  @JvmStatic fun forEachSession(application: Application, kind: ClientKind, action: (ClientAppSession) -> Unit) =
-    ClientSessionsManager.getAppSessions(kind).forEach { ClientId.withClientId(it.clientId) { action(it) } }
 }
 
 /** The sessions of the clients connected to the stand-in host. */
@@ -87,4 +82,10 @@ object ClientSessionsManager {
 
   @JvmStatic fun getProjectSessions(project: Project, kind: ClientKind): List<ClientProjectSession> =
     sessions.flatMap { it.projectSessions }.filter { it.project == project && it.matches(kind) }
+}
+
+object ClientSessionsUtil {
+  /** Runs [action] for each client session of [kind], on behalf of its client. */
+  @JvmStatic fun forEachSession(application: Application, kind: ClientKind, action: (ClientAppSession) -> Unit) =
+    ClientSessionsManager.getAppSessions(kind).forEach { ClientId.withClientId(it.clientId) { action(it) } }
 }

@@ -4,6 +4,7 @@ package com.intellij.openapi.editor.colors
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.markup.TextAttributes
+import java.util.concurrent.ConcurrentHashMap
 
 object CodeInsightColors {
   val FOLLOWED_HYPERLINK_ATTRIBUTES = TextAttributesKey("FOLLOWED_HYPERLINK_ATTRIBUTES")
@@ -21,7 +22,7 @@ class EditorColorsManager {
 
 /** The text attributes that a colour scheme gives its keys. */
 class EditorColorsScheme {
-  private val attributes = java.util.concurrent.ConcurrentHashMap<TextAttributesKey, TextAttributes>()
+  private val attributes = ConcurrentHashMap<TextAttributesKey, TextAttributes>()
 
   val attributesKeys: Set<TextAttributesKey> get() = attributes.keys
 

@@ -5,7 +5,6 @@ import com.intellij.openapi.editor.Document
 
 class DocumentImpl(text: CharSequence, acceptSlashR: Boolean) : Document {
   private val lineStarts = listOf(0) + text.indices.filter { text[it] == '\n' }.map { it + 1 }
-  private var isReadOnly = false
 
   override val lineCount: Int get() = lineStarts.size
   override val text: String = text.toString()
@@ -14,7 +13,5 @@ class DocumentImpl(text: CharSequence, acceptSlashR: Boolean) : Document {
 
   override fun getLineStartOffset(line: Int): Int = lineStarts[line]
 
-  fun setReadOnly(isReadOnly: Boolean) {
-    this.isReadOnly = isReadOnly
-  }
+  fun setReadOnly(isReadOnly: Boolean) {}
 }

@@ -19,9 +19,9 @@ object ClientAccountServiceStandIn {
   fun serve(model: JbaInfoModel) {
     model.getServiceConfiguration.set { _, _ -> answer(JbaServiceConfigurationModel(null)) }
     model.performLogin.set { _, _ -> answer(LoginResultModel(null, "Sign-in is not available")) }
-    model.getAvailableLicenses.set { _, _ -> answer(LicenseListResultModel(null, "No licence is available")) }
-    model.issueTrialLicense.set { _, _ -> answer(LicenseListResultModel(null, "No trial is available")) }
-    model.issueTrialLicenseDryRun.set { _, _ -> answer(LicenseListResultModel(null, "No trial is available")) }
+    model.getAvailableLicenses.set { _, params -> answer(LicenseListResultModel(null, "No licence of ${params.productCode} is available")) }
+    model.issueTrialLicense.set { _, params -> answer(LicenseListResultModel(null, "No trial of ${params.productCode} is available")) }
+    model.issueTrialLicenseDryRun.set { _, params -> answer(LicenseListResultModel(null, "No trial of ${params.productCode} is available")) }
     model.recordAgreementAcceptance.set { _, _ -> answer(AgreementAcceptanceResultModel(null)) }
   }
 
