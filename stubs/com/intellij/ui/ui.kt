@@ -1,6 +1,14 @@
 // Plain stand-in of the IDE host platform: com.intellij.ui.
 package com.intellij.ui
 
+object ExperimentalUI {
+  @JvmStatic fun isNewUI(): Boolean = NewUiValue.isEnabled
+}
+
+object IconManager {
+  @JvmStatic fun activate(loader: Any?) {}
+}
+
 /** The account of the user, asked from the sign-in and licence service. */
 interface JBAccountInfoService {
   sealed class AgreementAcceptanceResult {
@@ -22,5 +30,15 @@ interface JBAccountInfoService {
   sealed class LoginResult {
     data class LoginFailed(val errorMessage: String) : LoginResult()
     data class LoginSuccessful(val jbaUser: JBAData) : LoginResult()
+  }
+}
+
+/** Whether the new UI is on; a remote-development session may override it for itself. */
+object NewUiValue {
+  @Volatile var isEnabled: Boolean = true
+    private set
+
+  @JvmStatic fun overrideNewUiForOneRemDevSession(value: Boolean) {
+    isEnabled = value
   }
 }

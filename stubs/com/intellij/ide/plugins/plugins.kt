@@ -11,7 +11,7 @@ interface DynamicPluginListener {
   fun pluginUnloaded(pluginDescriptor: IdeaPluginDescriptor, isUpdate: Boolean) {}
 
   companion object {
-    @JvmField val TOPIC = Topic("dynamic plugins", DynamicPluginListener::class.java)
+    @JvmField val TOPIC: Topic<DynamicPluginListener> = Topic("dynamic plugins")
   }
 }
 

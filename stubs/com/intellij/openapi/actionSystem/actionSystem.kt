@@ -2,6 +2,8 @@
 package com.intellij.openapi.actionSystem
 
 class DataKey<T> private constructor(val name: String) {
+  override fun toString(): String = name
+
   fun `is`(dataId: String): Boolean = name == dataId
 
   companion object {

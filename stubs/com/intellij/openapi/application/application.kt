@@ -18,22 +18,22 @@ import kotlin.coroutines.CoroutineContext
 
 interface Application : ComponentManagerEx {
   val isHeadlessEnvironment: Boolean
-  val messageBus: MessageBus
   fun invokeLater(runnable: Runnable)
   fun invokeLater(runnable: Runnable, state: ModalityState)
   fun invokeAndWait(runnable: Runnable)
+  val messageBus: MessageBus
   fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean)
 }
 
 /** The one application of the stand-in host: its UI thread is the AWT event thread. */
 open class ApplicationImpl : ComponentManagerBase(), Application {
   override val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
-  override val messageBus: MessageBus = MessageBus()
   override fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
   override fun invokeLater(runnable: Runnable, state: ModalityState) = EventQueue.invokeLater(runnable)
   override fun invokeAndWait(runnable: Runnable) {
     if (EventQueue.isDispatchThread()) runnable.run() else EventQueue.invokeAndWait(runnable)
   }
+  override val messageBus: MessageBus = MessageBus()
   override fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) {}
 }
 

@@ -1,6 +1,8 @@
 // Plain stand-in of the IDE host platform: com.intellij.openapi.editor.
 package com.intellij.openapi.editor
 
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.util.UserDataHolder
 
 /** A text split into lines at '\n'. */
@@ -12,3 +14,12 @@ interface Document {
 }
 
 interface Editor : UserDataHolder
+
+@Service
+open class EditorFactory {
+  open fun refreshAllEditors() {}
+
+  companion object {
+    @JvmStatic fun getInstance(): EditorFactory = service()
+  }
+}

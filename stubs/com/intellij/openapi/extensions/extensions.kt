@@ -1,20 +1,18 @@
 // Plain stand-in of the IDE host platform: com.intellij.openapi.extensions.
 package com.intellij.openapi.extensions
 
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl
+import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.project.Project
-import com.jetbrains.rd.util.lifetime.Lifetime
-import java.util.concurrent.CopyOnWriteArrayList
 
-/** The extensions registered for one point; the stand-in keeps one list for the application and all projects. */
+/** Names an extension point; its extensions are those that the loaded plug-ins declare under that name. */
 class ExtensionPointName<T : Any>(val name: String) {
-  private val extensions = CopyOnWriteArrayList<T>()
+  @Suppress("UNCHECKED_CAST")
+  val extensionList: List<T>
+    get() = PluginManagerCore.loadedPlugins.filterIsInstance<IdeaPluginDescriptorImpl>().flatMap { it.extensions[name].orEmpty() } as List<T>
 
-  val extensionList: List<T> get() = extensions
-
-  fun getExtensions(project: Project): List<T> = extensions
-
-  fun registerExtension(extension: T, lifetime: Lifetime) =
-    lifetime.bracketIfAlive({ extensions.add(extension) }, { extensions.remove(extension) })
+  /** The extensions of a project-level point; the stand-in's plug-ins declare them for every project alike. */
+  fun getExtensions(project: Project): List<T> = extensionList
 }
 
 data class PluginId(val idString: String) {

@@ -2,5 +2,5 @@
 package com.intellij.openapi.vfs
 
 abstract class VirtualFile {
-  abstract val path: String
+  open val path: String get() = ""
 }

@@ -2,20 +2,15 @@
 package com.intellij.util.messages
 
 import com.intellij.openapi.Disposable
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 
-/** Keeps the handlers subscribed to each topic. */
+/** The application's message bus; the stand-in delivers no messages. */
 class MessageBus {
-  internal val handlers = ConcurrentHashMap<Topic<*>, MutableList<Any>>()
-
-  fun connect(parentDisposable: Disposable): MessageBusConnection = MessageBusConnection(this)
+  fun connect(parentDisposable: Disposable): MessageBusConnection = MessageBusConnection()
 }
 
-class MessageBusConnection internal constructor(private val bus: MessageBus) {
-  fun <L : Any> subscribe(topic: Topic<L>, handler: L) {
-    bus.handlers.computeIfAbsent(topic) { CopyOnWriteArrayList() }.add(handler)
-  }
+class MessageBusConnection {
+  fun <L : Any> subscribe(topic: Topic<L>, handler: L) {}
 }
 
-class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>)
+/** A kind of message on the bus, handled by listeners of type [L]. */
+class Topic<L>(val displayName: String)

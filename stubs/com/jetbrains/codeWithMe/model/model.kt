@@ -7,6 +7,7 @@ import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.reactive.ViewableMap
+import java.lang.reflect.Method
 
 class BeControlConfigurableComponentContent(val control: BeControl) : ConfigurableComponentContent()
 
@@ -31,6 +32,20 @@ class ConfigurableModel {
 
 class EmptyConfigurableComponentContent : ConfigurableComponentContent()
 
+class FailureSignRequestResult : SignRequestResult()
+
+/** Resolves the methods that obfuscated code calls by number; the stand-in knows none. */
+object ReflectionCalls {
+  @JvmStatic fun packArguments(vararg args: String): Array<Any?> = arrayOf(*args)
+  @JvmStatic fun resolveMethod(id: Long, key: Long): Method = throw NoSuchMethodException("method $id")
+}
+
+/** Resolves the methods that obfuscated code calls by number; the stand-in knows none. */
+object ReflectionTable {
+  @JvmStatic fun packArguments(vararg args: String): Array<Any?> = arrayOf(*args)
+  @JvmStatic fun resolveMethod(id: Long, key: Long): Method = throw NoSuchMethodException("method $id")
+}
+
 class RemoteSettingsModel {
   val remoteSettingsSessions = ViewableMap<RemoteSettingsSessionKey, RemoteSettingsSession>()
 }
@@ -47,6 +62,17 @@ class RemoteSettingsSession(val configurablesInfos: List<ConfigurableInfo>, val 
 }
 
 data class RemoteSettingsSessionKey(val projectId: RdProjectId?)
+
+class RequestIdentitiesArg(val processInfo: RequesterProcessInfo)
+
+/** Who asks the forwarded SSH agent: the user the requesting process runs as, when known. */
+class RequesterProcessInfo(val userName: String?)
+
+class SignRequestArg(val keyBlob: ByteArray, val data: ByteArray, val flags: UInt, val processInfo: RequesterProcessInfo, val comment: String?)
+
+sealed class SignRequestResult
+
+class SuccessSignRequestResult(val signature: ByteArray) : SignRequestResult()
 
 class TopComponentControllerModel {
   val leftComponent = Property<BeControl?>(null)

@@ -101,6 +101,28 @@ data class LoginParams(val loginMode: LoginModeModel, val authProviderId: String
 
 data class LoginResultModel(val jbaUser: JbaUserModel?, val errorMessage: String?)
 
+/** Which side lays out a host component shown on a client. */
+enum class LuxLayoutSource { Frontend }
+
+class LxIdeFrameRef : LxWindowRef()
+
+class LxLuxWindowRef(val luxId: Int) : LxWindowRef()
+
+class LxNonLuxWindowRef : LxWindowRef()
+
+/** Tells a client which window something belongs to. */
+abstract class LxWindowRef
+
+/** An action as a client knows it: its id and its text. */
+data class ActionRegistrationModel(val id: String, val text: String?)
+
+/** A client's actions: the backend sends their registrations through it. */
+class AsyncActionsModel {
+  val registerActions: Signal<List<ActionRegistrationModel>> = Signal()
+}
+
+class IconModel
+
 enum class MessageEventKind { Error, Warning, Info, Statistics, Simple }
 
 data class MessageEventModel(

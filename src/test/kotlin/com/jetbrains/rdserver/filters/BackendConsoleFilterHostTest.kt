@@ -4,6 +4,8 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.execution.filters.ConsoleFilterProvider
 import com.intellij.execution.filters.Filter
 import com.intellij.execution.filters.HyperlinkInfo
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl
+import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.client.ClientAppSessionImpl
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSessionImpl
@@ -11,6 +13,7 @@ import com.intellij.openapi.editor.colors.CodeInsightColors
 import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.markup.TextAttributes
+import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectImpl
 import com.jetbrains.rd.ide.model.FilterApplyContext
@@ -21,7 +24,6 @@ import com.jetbrains.rd.ide.model.FilterNavigationContext
 import com.jetbrains.rd.ide.model.HighlighterPropertiesModel
 import com.jetbrains.rd.ide.model.TextAttributesKeyModel
 import com.jetbrains.rd.ide.model.filterProviderModel
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.protocolModel
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -35,7 +37,6 @@ import java.util.concurrent.TimeUnit
 class BackendConsoleFilterHostTest {
   @Test
   fun `the client's filter call gets the highlights and hyperlinks of the console filters`() {
-    val lifetime = LifetimeDefinition()
     val warning = TextAttributesKey("TEST_WARNING")
     EditorColorsManager.getInstance().globalScheme.setAttributes(warning, TextAttributes(Color.ORANGE))
     val navigatedIn = CompletableFuture<Project>()
@@ -59,9 +60,11 @@ class BackendConsoleFilterHostTest {
         return if (items.isEmpty()) null else Filter.Result(items)
       }
     }
-    ConsoleFilterProvider.FILTER_PROVIDERS.registerExtension(object : ConsoleFilterProvider {
+    val provider = object : ConsoleFilterProvider {
       override fun getDefaultFilters(project: Project) = arrayOf<Filter>(filter)
-    }, lifetime)
+    }
+    val plugin = IdeaPluginDescriptorImpl(PluginId("test"), extensions = mapOf(ConsoleFilterProvider.FILTER_PROVIDERS.name to listOf(provider)))
+    PluginManagerCore.loadedPlugins.add(plugin)
     val project = ProjectImpl("project")
     val session = ClientProjectSessionImpl(project, ClientAppSessionImpl(ClientId("client"), ClientKind.CONTROLLER))
     // the host creates the client's project service, which binds to the protocol on the UI thread
@@ -80,7 +83,6 @@ class BackendConsoleFilterHostTest {
 
     model.navigate.fire(FilterNavigationContext(text, FilterKind.Console, hyperlink))
     assertSame(project, navigatedIn.get(5, TimeUnit.SECONDS))
-    lifetime.terminate()
-    session.getService(BackendConsoleFilterHost::class.java)!!.dispose()
+    PluginManagerCore.loadedPlugins.remove(plugin)
   }
 }
