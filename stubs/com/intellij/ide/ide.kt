@@ -2,6 +2,7 @@
 package com.intellij.ide
 
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DataProvider
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDirectory
@@ -57,3 +58,16 @@ interface IdeView {
 }
 
 interface PasteProvider
+
+/** Finds the data of a component through the provider registered on it. */
+abstract class DataManager {
+  companion object {
+    private const val DATA_PROVIDER = "DataManager.dataProvider"
+
+    @JvmStatic fun getDataProvider(component: JComponent): DataProvider? = component.getClientProperty(DATA_PROVIDER) as DataProvider?
+
+    @JvmStatic fun registerDataProvider(component: JComponent, provider: DataProvider) = component.putClientProperty(DATA_PROVIDER, provider)
+
+    @JvmStatic fun removeDataProvider(component: JComponent) = component.putClientProperty(DATA_PROVIDER, null)
+  }
+}

@@ -51,9 +51,15 @@ interface DataContext
 class DataKey<T> private constructor(val name: String) {
   override fun toString(): String = name
 
+  fun `is`(dataId: String): Boolean = name == dataId
+
   companion object {
     @JvmStatic fun <T> create(name: String): DataKey<T> = DataKey(name)
   }
+}
+
+fun interface DataProvider {
+  fun getData(dataId: String): Any?
 }
 
 interface DataSink {

@@ -2,9 +2,13 @@
 package com.intellij.openapi.client
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.Application
 import com.intellij.openapi.components.ComponentManagerBase
 import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.project.Project
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.model.ClientProjectModel
 import java.util.concurrent.CopyOnWriteArrayList
 
 enum class ClientKind { LOCAL, CONTROLLER, GUEST, REMOTE, ALL }
@@ -37,6 +41,11 @@ open class ClientAppSessionImpl(override val clientId: ClientId, val kind: Clien
   override val isGuest: Boolean get() = kind == ClientKind.GUEST
   override var isDisposed: Boolean = false
   override val projectSessions: MutableList<ClientProjectSession> = CopyOnWriteArrayList()
+
+  init {
+    // the session carries the protocol of its client's connection
+    registerService(IProtocol::class.java, Protocol())
+  }
 }
 
 open class ClientProjectSessionImpl(override val project: Project, override val appSession: ClientAppSessionImpl)
@@ -50,6 +59,8 @@ open class ClientProjectSessionImpl(override val project: Project, override val 
 
   init {
     appSession.projectSessions.add(this)
+    // the session carries the protocol model of its client's view of the project
+    registerService(ClientProjectModel::class.java, ClientProjectModel())
   }
 }
 
@@ -71,4 +82,10 @@ object ClientSessionsManager {
 
   @JvmStatic fun getProjectSessions(project: Project, kind: ClientKind): List<ClientProjectSession> =
     sessions.flatMap { it.projectSessions }.filter { it.project == project && it.matches(kind) }
+}
+
+object ClientSessionsUtil {
+  /** Runs [action] for each client session of [kind], on behalf of its client. */
+  @JvmStatic fun forEachSession(application: Application, kind: ClientKind, action: (ClientAppSession) -> Unit) =
+    ClientSessionsManager.getAppSessions(kind).forEach { ClientId.withClientId(it.clientId) { action(it) } }
 }

@@ -3,6 +3,17 @@ package com.intellij.openapi.editor
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.util.UserDataHolder
+
+/** A text split into lines at '\n'. */
+interface Document {
+  val lineCount: Int
+  val text: String
+  fun getLineEndOffset(line: Int): Int
+  fun getLineStartOffset(line: Int): Int
+}
+
+interface Editor : UserDataHolder
 
 @Service
 open class EditorFactory {
