@@ -4,15 +4,19 @@ package com.intellij.openapi.application
 import com.intellij.ide.CliResult
 import com.intellij.openapi.components.ComponentManagerBase
 import com.intellij.openapi.components.ComponentManagerEx
+import com.intellij.openapi.project.Project
 import com.intellij.util.messages.MessageBus
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.asCoroutineDispatcher
 import java.awt.EventQueue
 import java.nio.file.Path
+import java.util.concurrent.Callable
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 
 interface Application : ComponentManagerEx {
   val isHeadlessEnvironment: Boolean
@@ -84,6 +88,30 @@ object PathManager {
 }
 
 fun ModalityState.asContextElement(): CoroutineContext.Element = ModalityStateElement(this)
+
+/** A computation that [submit] runs on an executor, unless expired; its result goes to the UI-thread action, if one is given. */
+class NonBlockingReadAction<T> internal constructor(
+  private val computation: Callable<T>,
+  private val expired: () -> Boolean = { false },
+  private val uiThreadAction: ((T) -> Unit)? = null,
+) {
+  fun expireWhen(condition: () -> Boolean) = NonBlockingReadAction(computation, { expired() || condition() }, uiThreadAction)
+
+  fun finishOnUiThread(state: ModalityState, action: (T) -> Unit) = NonBlockingReadAction(computation, expired, action)
+
+  fun submit(executor: Executor): CompletableFuture<T> = CompletableFuture.supplyAsync({
+    if (expired()) throw CancellationException()
+    computation.call().also { result -> uiThreadAction?.let { EventQueue.invokeLater { if (!expired()) it(result) } } }
+  }, executor)
+
+  fun withDocumentsCommitted(project: Project) = this
+}
+
+object ReadAction {
+  @JvmStatic fun <T> nonBlocking(task: Callable<T>): NonBlockingReadAction<T> = NonBlockingReadAction(task)
+
+  @JvmStatic fun nonBlocking(task: Runnable): NonBlockingReadAction<Unit> = NonBlockingReadAction({ task.run() })
+}
 
 private val edtDispatcher: CoroutineDispatcher = Executor { EventQueue.invokeLater(it) }.asCoroutineDispatcher()
 

@@ -11,6 +11,14 @@ object ClientEditorManager {
   @JvmStatic fun getClientId(editor: Editor): ClientId? = null
 }
 
+/** A text split into lines at '\n'. */
+interface Document {
+  val lineCount: Int
+  val text: String
+  fun getLineEndOffset(line: Int): Int
+  fun getLineStartOffset(line: Int): Int
+}
+
 interface Editor : UserDataHolder
 
 @Service

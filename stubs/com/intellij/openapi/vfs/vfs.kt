@@ -1,4 +1,6 @@
 // Plain stand-in of the IDE host platform: com.intellij.openapi.vfs.
 package com.intellij.openapi.vfs
 
-abstract class VirtualFile
+abstract class VirtualFile {
+  open val path: String get() = ""
+}

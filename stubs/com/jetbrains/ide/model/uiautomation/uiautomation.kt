@@ -23,6 +23,9 @@ open class BeControl {
   val visible: IProperty<ControlVisibility> = Property(ControlVisibility.Visible)
 }
 
+/** A control that the client shows by the direct transfer of a backend component's pixels; [componentId] names the component. */
+class BeDirectTransferControl(val componentId: Int) : BeControl()
+
 class BeEditorComboBox(val editor: BeControl) : BeComboBoxBase() {
   val selectedIndex: IProperty<Int> = Property(-1)
   val validationStyle: IProperty<ValidationStyle> = Property(ValidationStyle.Border)
@@ -76,6 +79,9 @@ class BeTreeGridLine : BeControl() {
 }
 
 enum class ControlVisibility { Hidden, Visible }
+
+/** Text with an optional foreground colour (RGB). */
+data class RdRichText(val text: String, val foregroundRgb: Int?)
 
 data class ValidationResult(val state: ValidationStates)
 
