@@ -2,11 +2,14 @@
 package com.intellij.ide
 
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.actionSystem.DataProvider
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
+import java.awt.AWTEvent
+import java.awt.Component
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JComponent
@@ -52,6 +55,19 @@ interface CutProvider
 
 interface DeleteProvider
 
+/** The host's event queue: it hands each event to the component that the event comes from. */
+class IdeEventQueue private constructor() {
+  fun dispatchEvent(event: AWTEvent) {
+    (event.source as? Component)?.dispatchEvent(event)
+  }
+
+  companion object {
+    private val instance = IdeEventQueue()
+
+    @JvmStatic fun getInstance(): IdeEventQueue = instance
+  }
+}
+
 /** Where a new element goes: the directories of the view that an action was invoked in. */
 interface IdeView {
   val directories: Array<PsiDirectory>
@@ -61,10 +77,20 @@ interface PasteProvider
 
 /** Finds the data of a component through the provider registered on it. */
 abstract class DataManager {
+  /** The data of [component]: what the providers of it and of its parents give, the nearest first. */
+  fun getDataContext(component: Component): DataContext = object : DataContext {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T> getData(key: DataKey<T>): T? = generateSequence(component) { it.parent }.filterIsInstance<JComponent>()
+      .firstNotNullOfOrNull { getDataProvider(it)?.getData(key.name) } as T?
+  }
+
   companion object {
     private const val DATA_PROVIDER = "DataManager.dataProvider"
+    private val instance = object : DataManager() {}
 
     @JvmStatic fun getDataProvider(component: JComponent): DataProvider? = component.getClientProperty(DATA_PROVIDER) as DataProvider?
+
+    @JvmStatic fun getInstance(): DataManager = instance
 
     @JvmStatic fun registerDataProvider(component: JComponent, provider: DataProvider) = component.putClientProperty(DATA_PROVIDER, provider)
 

@@ -2,6 +2,12 @@
 package com.intellij.execution.impl
 
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import java.awt.BorderLayout
+import javax.swing.JPanel
+
+/** A console: its editor's outer component inside a panel. */
+open class ConsoleViewImpl(open val editor: Editor?) : JPanel(BorderLayout())
 
 object EditorHyperlinkSupport {
   /** The text of line [lineNumber], with its line separator when [includeEol] is set. */

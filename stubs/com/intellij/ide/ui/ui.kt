@@ -3,13 +3,35 @@ package com.intellij.ide.ui
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JComponent
 
 fun interface LafManagerListener {
   fun lookAndFeelChanged(source: Any)
 
   companion object {
     @JvmField val TOPIC: Topic<LafManagerListener> = Topic("look and feel changes")
+  }
+}
+
+/** Holds the components that clients show, so that they count as showing; the stand-in has one for all projects. */
+class ShowingContainer private constructor() {
+  private val components = CopyOnWriteArrayList<JComponent>()
+
+  fun add(component: JComponent) {
+    components.add(component)
+  }
+
+  fun remove(component: JComponent) {
+    components.remove(component)
+  }
+
+  companion object {
+    private val instance = ShowingContainer()
+
+    @JvmStatic fun getInstance(project: Project?): ShowingContainer? = instance
   }
 }
 

@@ -7,14 +7,18 @@ import com.intellij.ide.DeleteProvider
 import com.intellij.ide.IdeView
 import com.intellij.ide.PasteProvider
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiElement
+import java.awt.Component
 import java.beans.PropertyChangeListener
 import java.beans.PropertyChangeSupport
 import java.util.concurrent.ConcurrentHashMap
 
 abstract class ActionGroup : AnAction()
+
+interface ActionToolbar
 
 /** The actions registered by id in the stand-in host. */
 class ActionManager private constructor() {
@@ -43,6 +47,7 @@ open class AnAction {
 
 object CommonDataKeys {
   @JvmField val NAVIGATABLE_ARRAY: DataKey<Array<Navigatable>> = DataKey.create("NAVIGATABLE_ARRAY")
+  @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("VIRTUAL_FILE")
 }
 
@@ -55,7 +60,9 @@ object CommonShortcuts {
   @JvmStatic fun getMoveUp(): ShortcutSet = moveUp
 }
 
-interface DataContext
+interface DataContext {
+  fun <T> getData(key: DataKey<T>): T?
+}
 
 class DataKey<T> private constructor(val name: String) {
   override fun toString(): String = name
@@ -96,6 +103,7 @@ object LangDataKeys {
 }
 
 object PlatformCoreDataKeys {
+  @JvmField val CONTEXT_COMPONENT: DataKey<Component> = DataKey.create("contextComponent")
   @JvmField val MODULE: DataKey<Module> = DataKey.create("MODULE")
   @JvmField val SELECTED_ITEM: DataKey<Any> = DataKey.create("SELECTED_ITEM")
   @JvmField val SELECTED_ITEMS: DataKey<Array<out Any>> = DataKey.create("SELECTED_ITEMS")

@@ -5,6 +5,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.util.UserDataHolder
+import javax.swing.JComponent
 
 /** Tells which client an editor belongs to; the stand-in's editors belong to the local client. */
 object ClientEditorManager {
@@ -19,7 +20,11 @@ interface Document {
   fun getLineStartOffset(line: Int): Int
 }
 
-interface Editor : UserDataHolder
+interface Editor : UserDataHolder {
+  val contentComponent: JComponent
+
+  fun visualToLogicalPosition(visiblePosition: VisualPosition): LogicalPosition
+}
 
 @Service
 open class EditorFactory {
@@ -29,3 +34,9 @@ open class EditorFactory {
     @JvmStatic fun getInstance(): EditorFactory = service()
   }
 }
+
+enum class EditorKind { DIFF, MAIN_EDITOR }
+
+data class LogicalPosition(val line: Int, val column: Int, val leansForward: Boolean = false)
+
+data class VisualPosition(val line: Int, val column: Int)

@@ -5,6 +5,9 @@ import com.intellij.openapi.project.Project
 import javax.swing.Icon
 import javax.swing.ImageIcon
 
+/** Fills a list component with items found in the background. */
+interface GenericListComponentUpdater<T>
+
 object Messages {
   @JvmStatic fun getErrorIcon(): Icon = ImageIcon()
 

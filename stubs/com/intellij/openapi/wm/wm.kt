@@ -1,8 +1,11 @@
 // Plain stand-in of the IDE host platform: com.intellij.openapi.wm.
 package com.intellij.openapi.wm
 
+import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import java.awt.Component
+import java.awt.KeyboardFocusManager
 /** A main frame of the IDE. */
 interface IdeFrame
 
@@ -28,3 +31,14 @@ abstract class ToolWindowManager {
 }
 
 enum class ToolWindowType { DOCKED }
+
+/** The windows of the host. */
+@Service
+open class WindowManager {
+  /** The component that has the keyboard focus. */
+  open fun getFocusedComponent(project: Project?): Component? = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner
+
+  companion object {
+    @JvmStatic fun getInstance(): WindowManager = service()
+  }
+}

@@ -7,5 +7,7 @@ import javax.swing.SwingUtilities
 
 /** A point given in the coordinates of [component]. */
 class RelativePoint(val component: Component, private val point: Point) {
+  val originalComponent: Component get() = component
+  val originalPoint: Point get() = Point(point)
   val screenPoint: Point get() = Point(point).also { SwingUtilities.convertPointToScreen(it, component) }
 }

@@ -2,5 +2,8 @@
 package com.intellij.ui.components
 
 import javax.swing.JLabel
+import javax.swing.JScrollPane
 
 open class JBLabel(text: String) : JLabel(text)
+
+open class JBScrollPane : JScrollPane()

@@ -2,10 +2,15 @@
 package com.intellij.util.messages
 
 import com.intellij.openapi.Disposable
+import java.lang.reflect.Proxy
 
 /** The application's message bus; the stand-in delivers no messages. */
 class MessageBus {
   fun connect(parentDisposable: Disposable): MessageBusConnection = MessageBusConnection()
+
+  /** A publisher to the listeners of [topic]; it delivers nothing, as the stand-in bus has no listeners. */
+  inline fun <reified L : Any> syncPublisher(topic: Topic<L>): L =
+    Proxy.newProxyInstance(L::class.java.classLoader, arrayOf(L::class.java)) { _, _, _ -> null } as L
 }
 
 class MessageBusConnection {

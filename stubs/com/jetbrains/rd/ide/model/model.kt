@@ -1,21 +1,67 @@
 // Plain stand-in of the IDE host platform: com.jetbrains.rd.ide.model.
 package com.jetbrains.rd.ide.model
 
+import com.jetbrains.ide.model.uiautomation.BeBehaviorControl
 import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.ide.model.uiautomation.BeControlSize
+import com.jetbrains.ide.model.uiautomation.DialogResult
+import com.jetbrains.ide.model.uiautomation.UIElementId
 import com.jetbrains.rd.framework.ExtensibleModel
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.impl.RdCall
+import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
+import com.jetbrains.rd.util.reactive.ViewableMap
 
 data class AgreementAcceptanceResultModel(val errorMessage: String?)
 
+/** A popup that a client shows; the backend hears from it how it was closed. */
+class BeAbstractPopup(val content: BeControl) : BeControl() {
+  var isBound: Boolean = false
+  val loaded: Signal<Unit> = Signal()
+  val resize: Signal<BeControlSize> = Signal()
+  val result: IProperty<DialogResult?> = Property(null)
+}
+
+/** A balloon that a client shows; the client fires [hideWithResult] when the user closes it. */
+class BeBalloon(val control: BeBehaviorControl, val settings: BeBalloonSettings) {
+  val context: IProperty<BePopupPositionContext?> = Property(null)
+  val hideWithResult: Signal<Boolean> = Signal()
+  val updateLayout: Signal<Unit> = Signal()
+}
+
 data class BeBalloonSettings(val title: String?)
+
+enum class BeComponentAnchor { BOTTOM_LEFT, CENTER, TOP_LEFT }
+
+data class BeEditorAnchor(val line: Int, val column: Int, val leansForward: Boolean)
 
 /** Where a client places a popup or balloon. */
 abstract class BePopupPositionContext
 
+class BePopupPositionActiveWindowContext(val projectId: RdProjectId) : BePopupPositionContext()
+
+data class BePopupPositionComponentContext(val point: BePopupRelativePoint) : BePopupPositionContext()
+
+class BePopupPositionDataContextContext : BePopupPositionContext()
+
+data class BePopupPositionEditorAnchorContext(
+  val anchor: BeEditorAnchor, val textControlId: TextControlId, val position: BePreferredPosition? = null,
+) : BePopupPositionContext()
+
+data class BePopupPositionEditorContext(val textControlId: TextControlId, val position: BePreferredPosition? = null) : BePopupPositionContext()
+
+data class BePopupPositionEditorGutterContext(
+  val line: Int, val textControlId: TextControlId, val preferredPosition: BePreferredPosition?,
+) : BePopupPositionContext()
+
+class BePopupPositionFocusContext : BePopupPositionContext()
+
 data class BePopupPositionScreenPointContext(val x: Int, val y: Int) : BePopupPositionContext()
+
+/** [anchor] of the popup at [componentAnchor] of the client component [componentId]. */
+data class BePopupRelativePoint(val componentId: UIElementId, val componentAnchor: BeComponentAnchor, val anchor: BeComponentAnchor)
 
 enum class BePreferredPosition { Above, AtLeft, AtRight, Below }
 data class BuildDescriptorModel(
@@ -109,6 +155,15 @@ enum class LoginModeModel { Auth, Register }
 data class LoginParams(val loginMode: LoginModeModel, val authProviderId: String?)
 
 data class LoginResultModel(val jbaUser: JbaUserModel?, val errorMessage: String?)
+
+/** The popups and balloons that the backend shows on a client, by id; the client removes those it closes. */
+class BeUiModel {
+  val activePopups: ViewableMap<Int, BeAbstractPopup> = ViewableMap()
+  val beBalloons: ViewableMap<Int, BeBalloon> = ViewableMap()
+}
+
+val IProtocol.beUiModel: BeUiModel
+  get() = getOrCreateExtension(BeUiModel::class) { BeUiModel() }
 
 /** Which side lays out a host component shown on a client. */
 enum class LuxLayoutSource { Frontend }

@@ -1,6 +1,9 @@
 // Plain stand-in of the IDE host platform: com.jetbrains.rd.platform.util.
 package com.jetbrains.rd.platform.util
 
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.util.messages.MessageBus
@@ -17,6 +20,8 @@ object TreeTraverse {
   /** [start] and its parents up to the root. */
   fun <T : Any> pathToRoot(start: T, parent: (T) -> T?): Sequence<T> = generateSequence(start, parent)
 }
+
+fun DataContext.getProject(): Project? = getData(CommonDataKeys.PROJECT)
 
 /** Subscribes [handler] to [topic] while [lifetime] lasts; the stand-in bus delivers no messages. */
 @Suppress("UnusedReceiverParameter", "UNUSED_PARAMETER")

@@ -5,6 +5,8 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isAlive
 
+enum class AddRemove { Add, Remove }
+
 interface ISource<out T> {
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)
 }
@@ -126,7 +128,18 @@ open class ViewableMap<K : Any, V : Any> : IViewableMap<K, V> {
   private val entries = LinkedHashMap<K, Pair<V, LifetimeDefinition>>()
   private val added = Signal<K>()
 
+  /** Tells [handler] of each entry now in the map and each one put later, and of each one taken out while [lifetime] lasts. */
+  fun adviseAddRemove(lifetime: Lifetime, handler: (AddRemove, K, V) -> Unit) = view(lifetime) { entryLifetime, key, value ->
+    handler(AddRemove.Add, key, value)
+    entryLifetime.onTermination { if (lifetime.isAlive) handler(AddRemove.Remove, key, value) }
+  }
+
   @Synchronized override fun get(key: K): V? = entries[key]?.first
+
+  fun remove(key: K): V? = synchronized(this) { entries.remove(key) }?.let { (value, entryLifetime) ->
+    entryLifetime.terminate()
+    value
+  }
 
   override fun set(key: K, value: V) {
     synchronized(this) { entries.put(key, value to LifetimeDefinition()) }?.second?.terminate()

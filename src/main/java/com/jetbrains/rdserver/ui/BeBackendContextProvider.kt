@@ -11,7 +11,7 @@ import java.awt.Dimension
 object BeBackendContextProvider {
   /** The point on the screen, or null when its component is not showing, so the point has no place there. */
   @Suppress("UNUSED_PARAMETER")
-  fun getPointContext(session: ClientAppSession, point: RelativePoint, size: Dimension?, position: BePreferredPosition? = null): BePopupPositionContext? {
+  fun getPointContext(session: ClientAppSession, point: RelativePoint, size: Dimension? = null, position: BePreferredPosition? = null): BePopupPositionContext? {
     if (!point.component.isShowing) return null
     val screenPoint = point.screenPoint
     return BePopupPositionScreenPointContext(screenPoint.x, screenPoint.y)

@@ -96,7 +96,7 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
       LOGGER.error("Can't find session to get log for component, adapter is $adapter")
       return null
     }
-    val model = component.toBeModel(TrackOptions(session, lux = BeConversionContext.LUX), lifetime)
+    val model = component.toBeModel(TrackOptions(session, conversionContext = BeConversionContext.LUX), lifetime)
 
     suppressPainting(component, lifetime)
     val hostComponent = getHostComponent(component)

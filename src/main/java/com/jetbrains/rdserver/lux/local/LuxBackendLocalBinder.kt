@@ -20,4 +20,9 @@ interface LuxBackendLocalBinder {
 
   /** [control] takes the place of [hostComponent]'s area on the client. */
   class BindingInfo(val control: LxLocalBeControl, val hostComponent: JComponent)
+
+  companion object {
+    /** The binders that are asked, in this order, about each component of a window shown on a client. */
+    val binders: List<LuxBackendLocalBinder> = listOf(LuxBackendLocalBeControlBinder())
+  }
 }

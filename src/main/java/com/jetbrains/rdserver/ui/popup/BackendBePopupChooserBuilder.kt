@@ -199,12 +199,12 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
         val popup: JBPopup = helper.allowComponentPopup { super.createPopup() }
 
         if (timestamps != null) {
-            if (popup is BackendBeAbstractPopup<*>) {
-                popup.setPopupContentProvider(contentProvider)
+            if (popup is BackendBeAbstractPopup) {
+                popup.popupContentProvider = contentProvider
                 return popup
             }
 
-            return BackendBeAbstractPopup<T>(settings, contentProvider)
+            return BackendBeAbstractPopup(settings, contentProvider)
         }
         return popup
     }

@@ -6,11 +6,22 @@ import com.intellij.openapi.ui.popup.JBPopupListener;
 import com.intellij.openapi.util.Computable;
 import com.intellij.ui.ActiveComponent;
 import com.intellij.util.Processor;
+import com.jetbrains.ide.model.uiautomation.BeControl;
+import com.jetbrains.ide.model.uiautomation.DialogResult;
+import com.jetbrains.rd.ide.model.BeAbstractPopup;
+import com.jetbrains.rd.ide.model.BePopupPositionContext;
+import com.jetbrains.rd.util.lifetime.Lifetime;
+import com.jetbrains.rdserver.ui.converters.BeConversionContext;
+import com.jetbrains.rdserver.ui.converters.RdConverterKt;
+import com.jetbrains.rdserver.ui.converters.TrackOptions;
+import com.jetbrains.rdserver.ui.popup.BackendBeAbstractPopup;
+import kotlin.Unit;
 
 import java.awt.Component;
 import java.awt.Dimension;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.swing.Icon;
 import javax.swing.JComponent;
 
 /**
@@ -26,17 +37,24 @@ public class BePopupSettings {
   private boolean cancelOnClickOutside = true;
   private boolean cancelOnOtherWindowOpen;
   private boolean cancelOnWindowDeactivation = true;
+  private BePopupPositionContext context;
   private String dimensionServiceKey;
   private JComponent footer;
   private Component leftToolbarComponent;
   private Dimension minimumSize;
   private boolean modal;
   private boolean movable = true;
+  private boolean ok;
+  private Component owner;
   private Processor<? super JBPopup> pinCallback;
   private boolean requestFocus = true;
   private boolean resizable;
   private ActiveComponent rightToolbarComponent;
+  private Dimension size;
+  private boolean speedSearchAlwaysShown;
+  private String speedSearchEmptyText;
   private String title;
+  private final TitleIcon titleIcon = new TitleIcon(null, null);
   private boolean useKeyForXYLocation;
 
   public BePopupSettings(ClientAppSession session) {
@@ -44,6 +62,21 @@ public class BePopupSettings {
   }
 
   public ClientAppSession getSession() { return session; }
+
+  /**
+   * The model of [popup] that the client shows: its content converted for the client. The popup counts as closed
+   * with OK once the client says so.
+   */
+  public BeAbstractPopup getBeModel(Lifetime lifetime, BackendBeAbstractPopup popup, BePopupContentProvider contentProvider) {
+    TrackOptions trackOptions = new TrackOptions(session, true, true, BeConversionContext.POPUP, null, null, null);
+    BeControl content = RdConverterKt.toBeModel(contentProvider.getInitialContent(), trackOptions, lifetime);
+    BeAbstractPopup model = new BeAbstractPopup(content);
+    model.getResult().advise(lifetime, result -> {
+      ok = result == DialogResult.OK;
+      return Unit.INSTANCE;
+    });
+    return model;
+  }
 
   public List<JBPopupListener> getPopupListeners() { return popupListeners; }
 
@@ -56,14 +89,22 @@ public class BePopupSettings {
   public void setCancelKeyEnabled(boolean cancelKeyEnabled) { this.cancelKeyEnabled = cancelKeyEnabled; }
 
   public boolean isCancelOnClickOutside() { return cancelOnClickOutside; }
+  public boolean getCancelOnClickOutside() { return cancelOnClickOutside; }
   public void setCancelOnClickOutside(boolean cancelOnClickOutside) { this.cancelOnClickOutside = cancelOnClickOutside; }
 
+  public boolean getCancelOnOtherWindowOpen() { return cancelOnOtherWindowOpen; }
   public void setCancelOnOtherWindowOpen(boolean cancelOnOtherWindowOpen) { this.cancelOnOtherWindowOpen = cancelOnOtherWindowOpen; }
 
   public void setCancelOnWindowDeactivation(boolean cancelOnWindowDeactivation) { this.cancelOnWindowDeactivation = cancelOnWindowDeactivation; }
 
+  public BePopupPositionContext getContext() { return context; }
+  public void setContext(BePopupPositionContext context) { this.context = context; }
+
   public String getDimensionServiceKey() { return dimensionServiceKey; }
   public void setDimensionServiceKey(String dimensionServiceKey) { this.dimensionServiceKey = dimensionServiceKey; }
+
+  /** A popup that asks for the focus can take it. */
+  public boolean getFocusable() { return requestFocus; }
 
   public JComponent getFooter() { return footer; }
   public void setFooter(JComponent footer) { this.footer = footer; }
@@ -80,6 +121,10 @@ public class BePopupSettings {
   public boolean isMovable() { return movable; }
   public void setMovable(boolean movable) { this.movable = movable; }
 
+  public boolean getOk() { return ok; }
+
+  public void setOwner(Component owner) { this.owner = owner; }
+
   public Processor<? super JBPopup> getPinCallback() { return pinCallback; }
   public void setPinCallback(Processor<? super JBPopup> pinCallback) { this.pinCallback = pinCallback; }
 
@@ -92,8 +137,28 @@ public class BePopupSettings {
   public ActiveComponent getRightToolbarComponent() { return rightToolbarComponent; }
   public void setRightToolbarComponent(ActiveComponent rightToolbarComponent) { this.rightToolbarComponent = rightToolbarComponent; }
 
+  public Dimension getSize() { return size; }
+  public void setSize(Dimension size) { this.size = size; }
+
+  public void setSpeedSearchAlwaysShown(boolean speedSearchAlwaysShown) { this.speedSearchAlwaysShown = speedSearchAlwaysShown; }
+
+  public void setSpeedSearchEmptyText(String speedSearchEmptyText) { this.speedSearchEmptyText = speedSearchEmptyText; }
+
   public String getTitle() { return title; }
   public void setTitle(String title) { this.title = title; }
 
+  public TitleIcon getTitleIcon() { return titleIcon; }
+
   public void setUseKeyForXYLocation(boolean useKeyForXYLocation) { this.useKeyForXYLocation = useKeyForXYLocation; }
+
+  /** The icon of the title when the popup is active, and when it is not. */
+  public static final class TitleIcon {
+    public final Icon regular;
+    public final Icon inactive;
+
+    public TitleIcon(Icon regular, Icon inactive) {
+      this.regular = regular;
+      this.inactive = inactive;
+    }
+  }
 }
