@@ -68,10 +68,10 @@ interface JBPopupListener {
 /** Tells a listener that a popup or a balloon is shown or closed, and whether it was closed with OK. */
 class LightweightWindowEvent(val source: Any, val isOk: Boolean = false)
 
+enum class PopupAnchor { BottomLeft, Center, TopLeft }
+
 /** Where a popup is shown: by the anchors of its owner and itself, or at a point of the screen. */
 class PopupShowOptions(val owner: Component, val ownerAnchor: PopupAnchor?, val popupAnchor: PopupAnchor, val screenX: Int, val screenY: Int)
-
-enum class PopupAnchor { BottomLeft, Center, TopLeft }
 
 class PopupShowOptionsBuilder(private val options: PopupShowOptions) {
   fun build(): PopupShowOptions = options

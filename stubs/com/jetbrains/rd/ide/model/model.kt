@@ -64,6 +64,16 @@ data class BePopupPositionScreenPointContext(val x: Int, val y: Int) : BePopupPo
 data class BePopupRelativePoint(val componentId: UIElementId, val componentAnchor: BeComponentAnchor, val anchor: BeComponentAnchor)
 
 enum class BePreferredPosition { Above, AtLeft, AtRight, Below }
+
+/** The popups and balloons that the backend shows on a client, by id; the client removes those it closes. */
+class BeUiModel {
+  val activePopups: ViewableMap<Int, BeAbstractPopup> = ViewableMap()
+  val beBalloons: ViewableMap<Int, BeBalloon> = ViewableMap()
+}
+
+val IProtocol.beUiModel: BeUiModel
+  get() = getOrCreateExtension(BeUiModel::class) { BeUiModel() }
+
 data class BuildDescriptorModel(
   val id: Long,
   val title: String,
@@ -155,15 +165,6 @@ enum class LoginModeModel { Auth, Register }
 data class LoginParams(val loginMode: LoginModeModel, val authProviderId: String?)
 
 data class LoginResultModel(val jbaUser: JbaUserModel?, val errorMessage: String?)
-
-/** The popups and balloons that the backend shows on a client, by id; the client removes those it closes. */
-class BeUiModel {
-  val activePopups: ViewableMap<Int, BeAbstractPopup> = ViewableMap()
-  val beBalloons: ViewableMap<Int, BeBalloon> = ViewableMap()
-}
-
-val IProtocol.beUiModel: BeUiModel
-  get() = getOrCreateExtension(BeUiModel::class) { BeUiModel() }
 
 /** Which side lays out a host component shown on a client. */
 enum class LuxLayoutSource { Frontend }
