@@ -10,11 +10,16 @@ import java.awt.Frame
 import java.awt.Window
 
 /**
- * A host window shown on a client. It registers with [LuxHostService] for its [luxId] while [lifetime] lasts,
- * and is bound to the connection of the client that shows it.
+ * A host window shown on a client. The host window that makes it registers it with [LuxHostService] for its [luxId]
+ * while [lifetime] lasts, and it is bound to the connection of the client that shows it.
  */
 abstract class LuxComponentAdapter(val lifetime: Lifetime, val window: Window) {
-  val luxId: Int = LuxHostService.instance.register(lifetime, this)
+  var luxId: Int = -1
+    private set
+
+  fun register() {
+    luxId = LuxHostService.instance.register(lifetime, this)
+  }
 
   @Volatile var connection: LuxHostConnection? = null
     private set
