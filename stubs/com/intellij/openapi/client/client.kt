@@ -19,7 +19,6 @@ interface ClientSession : ComponentManagerEx {
   val isLocal: Boolean
   val isController: Boolean
   val isGuest: Boolean
-  val isOwner: Boolean get() = isLocal
   val isRemote: Boolean get() = !isLocal
   val isDisposed: Boolean
 }
@@ -80,8 +79,6 @@ object ClientSessionsManager {
 
   @JvmStatic fun getAppSessions(kind: ClientKind): List<ClientAppSession> = sessions.filter { it.matches(kind) }
 
-  @JvmStatic fun getProjectSessions(project: Project, kind: ClientKind): List<ClientProjectSession> =
-    sessions.flatMap { it.projectSessions }.filter { it.project == project && it.matches(kind) }
 }
 
 object ClientSessionsUtil {

@@ -12,9 +12,7 @@ interface ComponentManager {
   fun <T : Any> getService(serviceClass: Class<T>): T?
 }
 
-interface ComponentManagerEx : ComponentManager {
-  suspend fun <T : Any> getServiceAsync(serviceClass: Class<T>): T = getService(serviceClass)!!
-}
+interface ComponentManagerEx : ComponentManager
 
 /** Holds registered services; a class marked @Service is created on first request, given this container if it asks for it. */
 open class ComponentManagerBase : ComponentManagerEx {

@@ -40,8 +40,6 @@ interface ControlFlowException
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
 
-fun Any.thisLogger(): Logger = Logger.getInstance(javaClass)
-
 @Suppress("NOTHING_TO_INLINE")
 inline fun fileLogger(): Logger = Logger.getInstance(MethodHandles.lookup().lookupClass())
 

@@ -19,7 +19,7 @@ class IdeaPluginDescriptorExTest {
   fun unload() = PluginManagerCore.loadedPlugins.clear()
 
   @Test
-  fun `a plugin is a gateway plugin through its extensions, its content, its dependencies or its id`() {
+  fun `a plugin extends the remote-connection points through its extensions, its content, its dependencies or its id`() {
     assertTrue(plugin("a", extensions = mapOf("com.jetbrains.gatewayConnector" to listOf(Any()))).isGatewayPlugin())
     assertTrue(plugin("b", "a", "missing").isGatewayPlugin())
     assertTrue(plugin("c", content = listOf(plugin("c.m", extensions = mapOf("com.jetbrains.gatewayUrlHandler" to listOf(Any())))))
@@ -29,7 +29,7 @@ class IdeaPluginDescriptorExTest {
   }
 
   @Test
-  fun `depending only on the gateway plugin does not count`() {
+  fun `depending only on the skipped plugin does not count`() {
     plugin("com.jetbrains.gateway", extensions = mapOf("com.jetbrains.gatewayConnector" to listOf(Any())))
     assertFalse(plugin("e", "com.jetbrains.gateway").isGatewayPlugin())
   }
