@@ -6,7 +6,6 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.popup.JBPopup;
 import com.intellij.openapi.ui.popup.JBPopupListener;
-import com.intellij.openapi.ui.popup.LightweightWindowEvent;
 import com.intellij.openapi.ui.popup.PopupShowOptionsBuilder;
 import com.intellij.ui.CaptionPanel;
 import com.intellij.ui.awt.RelativePoint;
@@ -15,33 +14,26 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.InputEvent;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-/** The host's popup. The stand-in shows nothing; it tells its listeners when it is cancelled and keeps whether it is disposed. */
+/** The host's popup. The stand-in shows nothing. */
 public class AbstractPopup implements JBPopup {
-  private final List<JBPopupListener> listeners = new CopyOnWriteArrayList<>();
   private final JPanel component = new JPanel();
-  private boolean disposed;
-  private boolean ok;
 
-  public void addListener(JBPopupListener listener) { listeners.add(listener); }
+  public void addListener(JBPopupListener listener) { }
   protected void beforeShow() { }
-  public boolean canShow() { return !disposed; }
+  public boolean canShow() { return true; }
   public void cancel() { cancel(null); }
-  public void cancel(InputEvent e) {
-    for (JBPopupListener listener : listeners) listener.onClosed(new LightweightWindowEvent(this, ok));
-  }
-  public void dispose() { disposed = true; }
+  public void cancel(InputEvent e) { }
+  public void dispose() { }
   public Point getBestPositionFor(DataContext dataContext) { return new Point(); }
   public JComponent getComponent() { return component; }
   public JComponent getContent() { return component; }
   public Project getProject() { return null; }
   public Dimension getSize() { return component.getSize(); }
   public CaptionPanel getTitle() { return new CaptionPanel(); }
-  public boolean isDisposed() { return disposed; }
+  public boolean isDisposed() { return false; }
   public boolean isFocused() { return false; }
   public boolean isModalContext() { return false; }
   public boolean isNativePopup() { return false; }
@@ -49,12 +41,12 @@ public class AbstractPopup implements JBPopup {
   public boolean isVisible() { return false; }
   public void moveToFitScreen() { }
   public void pack(boolean width, boolean height) { }
-  public void removeListener(JBPopupListener listener) { listeners.remove(listener); }
+  public void removeListener(JBPopupListener listener) { }
   public void setAdText(String s, int alignment) { }
   public void setCaption(String title) { }
   public void setFinalRunnable(Runnable runnable) { }
   public void setMinimumSize(Dimension size) { }
-  public void setOk(boolean ok) { this.ok = ok; }
+  public void setOk(boolean ok) { }
   public void setRequestFocus(boolean requestFocus) { }
   public void setSize(Dimension size) { component.setSize(size); }
   public void setSpeedSearchAlwaysShown() { }

@@ -18,8 +18,6 @@ class UnattendedModeManagerImpl {
   /** Where clients reach the host: its address and port. */
   data class ConnectionDetails(val address: Pair<InetAddress, Int>)
 
-  fun isUnattendedMode(): Boolean = unattendedMode
-
   fun setUnattendedMode(value: Boolean) {
     unattendedMode = value
   }
