@@ -1,6 +1,7 @@
 // Plain stand-in of the IDE host platform: com.intellij.ide.
 package com.intellij.ide
 
+import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.actionSystem.DataProvider
@@ -11,7 +12,6 @@ import com.intellij.psi.PsiElement
 import java.awt.AWTEvent
 import java.awt.Component
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JComponent
 
 interface AppLifecycleListener {
@@ -33,13 +33,12 @@ object CommandLineProcessor {
 
 class CommandLineProcessorResult(val future: CompletableFuture<CliResult>)
 
-/** The application starters that the loaded plug-ins register, by command name. */
-val applicationStarters: MutableMap<String, () -> ApplicationStarter> = ConcurrentHashMap()
+/** A new starter for the command [key], if a loaded plug-in declares one. */
+fun findStarter(key: String): ApplicationStarter? =
+  PluginManagerCore.appStarters[key]?.let { Class.forName(it).getDeclaredConstructor().newInstance() as ApplicationStarter }
 
-/** A new starter for the command [key], if a plug-in registered one. */
-fun findStarter(key: String): ApplicationStarter? = applicationStarters[key]?.invoke()
-
-fun getCommandNameFromExtension(starter: ApplicationStarter): String? = null
+fun getCommandNameFromExtension(starter: ApplicationStarter): String? =
+  PluginManagerCore.appStarters.entries.firstOrNull { it.value == starter.javaClass.name }?.key
 
 interface CopyProvider
 

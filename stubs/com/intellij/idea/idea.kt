@@ -4,13 +4,11 @@
 package com.intellij.idea
 
 import com.intellij.ide.AppLifecycleListener
-import com.intellij.ide.applicationStarters
 import com.intellij.ide.findStarter
+import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.util.application
-import com.jetbrains.rdserver.unattendedHost.UnattendedHostStarter
-import com.jetbrains.rdserver.unattendedHost.UnattendedHostUniversalStarter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -30,16 +28,14 @@ open class IdeStarter : ModernApplicationStarter() {
 }
 
 /**
- * Plays the host's part at start-up: the plug-in registers its starters by command name, the starter named by the
- * first argument (`UnattendedHostStarter` or `UnattendedHostUniversalStarter`) gets `premain` and `start` with the
- * whole command line, then the host exits. A failed start prints its error and exits with 1.
+ * Plays the host's part at start-up: the starter that the first argument names among those the loaded plug-ins
+ * declare (`UnattendedHostStarter` or `UnattendedHostUniversalStarter`) gets `premain` and `start` with the whole
+ * command line, then the host exits. A failed start prints its error and exits with 1.
  */
 fun main(args: Array<String>) {
-  applicationStarters["UnattendedHostStarter"] = ::UnattendedHostStarter
-  applicationStarters["UnattendedHostUniversalStarter"] = ::UnattendedHostUniversalStarter
   val commandLine = args.toList()
-  if (commandLine.firstOrNull() !in applicationStarters) {
-    System.err.println("The first argument names the starter: one of ${applicationStarters.keys}")
+  if (commandLine.firstOrNull() !in PluginManagerCore.appStarters) {
+    System.err.println("The first argument names the starter: one of ${PluginManagerCore.appStarters.keys}")
     exitProcess(2)
   }
   try {

@@ -2,6 +2,7 @@
 package com.intellij.openapi.client
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.components.ComponentManagerBase
 import com.intellij.openapi.components.ComponentManagerEx
@@ -32,9 +33,17 @@ interface ClientProjectSession : ClientSession {
   val appSession: ClientAppSession
 }
 
+internal fun ClientSession.matches(kind: ClientKind) = when (kind) {
+  ClientKind.ALL -> true
+  ClientKind.LOCAL -> isLocal
+  ClientKind.CONTROLLER -> isController
+  ClientKind.GUEST -> isGuest
+  ClientKind.REMOTE -> isRemote
+}
+
 /** A connected client of the stand-in host; `kind` is LOCAL, CONTROLLER or GUEST. */
 open class ClientAppSessionImpl(override val clientId: ClientId, val kind: ClientKind, override val name: String = clientId.value)
-  : ComponentManagerBase(), ClientAppSession {
+  : ComponentManagerBase(), ClientAppSession, Disposable {
   override val isLocal: Boolean get() = kind == ClientKind.LOCAL
   override val isController: Boolean get() = kind == ClientKind.CONTROLLER
   override val isGuest: Boolean get() = kind == ClientKind.GUEST
@@ -44,6 +53,12 @@ open class ClientAppSessionImpl(override val clientId: ClientId, val kind: Clien
   init {
     // the session carries the protocol of its client's connection
     registerService(IProtocol::class.java, Protocol())
+    ClientSessionsManager.sessions += this
+  }
+
+  override fun dispose() {
+    isDisposed = true
+    ClientSessionsManager.sessions -= this
   }
 }
 
@@ -60,20 +75,13 @@ open class ClientProjectSessionImpl(override val project: Project, override val 
     appSession.projectSessions.add(this)
     // the session carries the protocol model of its client's view of the project
     registerService(ClientProjectModel::class.java, ClientProjectModel())
+    preloadServices()
   }
 }
 
 /** The sessions of the clients connected to the stand-in host. */
 object ClientSessionsManager {
   val sessions: MutableList<ClientAppSession> = CopyOnWriteArrayList()
-
-  private fun ClientSession.matches(kind: ClientKind) = when (kind) {
-    ClientKind.ALL -> true
-    ClientKind.LOCAL -> isLocal
-    ClientKind.CONTROLLER -> isController
-    ClientKind.GUEST -> isGuest
-    ClientKind.REMOTE -> isRemote
-  }
 
   @JvmStatic fun getAppSession(clientId: ClientId): ClientAppSession? = sessions.firstOrNull { it.clientId == clientId }
 

@@ -1,6 +1,7 @@
 // Plain stand-in of the IDE host platform: com.intellij.openapi.components.
 package com.intellij.openapi.components
 
+import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.application.ApplicationManager
 import java.util.concurrent.ConcurrentHashMap
 
@@ -14,7 +15,10 @@ interface ComponentManager {
 
 interface ComponentManagerEx : ComponentManager
 
-/** Holds registered services; a class marked @Service is created on first request, given this container if it asks for it. */
+/**
+ * Holds registered services. A service that a loaded plug-in declares for this container, or a class marked @Service,
+ * is created on first request, given this container if its constructor asks for it.
+ */
 open class ComponentManagerBase : ComponentManagerEx {
   private val services = ConcurrentHashMap<Class<*>, Any>()
 
@@ -25,16 +29,22 @@ open class ComponentManagerBase : ComponentManagerEx {
   @Suppress("UNCHECKED_CAST")
   override fun <T : Any> getService(serviceClass: Class<T>): T? {
     services[serviceClass]?.let { return it as T }
-    if (!serviceClass.isAnnotationPresent(Service::class.java)) return null
+    val implementation = PluginManagerCore.services(this).firstOrNull { it.serviceInterface == serviceClass.name }
+                           ?.let { Class.forName(it.implementation) }
+                         ?: serviceClass.takeIf { it.isAnnotationPresent(Service::class.java) } ?: return null
     return synchronized(services) {
       services.getOrPut(serviceClass) {
-        val ctor = serviceClass.declaredConstructors.first {
+        val ctor = implementation.declaredConstructors.first {
           it.parameterCount == 0 || (it.parameterCount == 1 && it.parameterTypes[0].isInstance(this))
         }
         ctor.isAccessible = true
         if (ctor.parameterCount == 0) ctor.newInstance() else ctor.newInstance(this)
       } as T
     }
+  }
+
+  protected fun preloadServices() = PluginManagerCore.services(this).filter { it.preload }.forEach {
+    getService(Class.forName(it.serviceInterface))
   }
 }
 

@@ -10,13 +10,17 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class IdeaPluginDescriptorExTest {
+  private val added = ArrayList<IdeaPluginDescriptorImpl>()
+
   private fun plugin(id: String, vararg deps: String, extensions: Map<String, List<Any>> = emptyMap(),
                      content: List<IdeaPluginDescriptorImpl> = emptyList()) =
     IdeaPluginDescriptorImpl(PluginId.getId(id), deps.map { PluginDependency(PluginId.getId(it)) }, extensions, content)
-      .also { PluginManagerCore.loadedPlugins.add(it) }
+      .also { added += it; PluginManagerCore.loadedPlugins.add(it) }
 
   @AfterEach
-  fun unload() = PluginManagerCore.loadedPlugins.clear()
+  fun unload() {
+    PluginManagerCore.loadedPlugins.removeAll(added)
+  }
 
   @Test
   fun `a plugin extends the remote-connection points through its extensions, its content, its dependencies or its id`() {

@@ -66,9 +66,8 @@ class BackendConsoleFilterHostTest {
     val plugin = IdeaPluginDescriptorImpl(PluginId("test"), extensions = mapOf(ConsoleFilterProvider.FILTER_PROVIDERS.name to listOf(provider)))
     PluginManagerCore.loadedPlugins.add(plugin)
     val project = ProjectImpl("project")
+    // opening the client's project session creates its filter host, which binds to the protocol on the UI thread
     val session = ClientProjectSessionImpl(project, ClientAppSessionImpl(ClientId("client"), ClientKind.CONTROLLER))
-    // the host creates the client's project service, which binds to the protocol on the UI thread
-    session.registerService(BackendConsoleFilterHost::class.java, BackendConsoleFilterHost(session))
     EventQueue.invokeAndWait {}
     val model = session.protocolModel.filterProviderModel
     val text = "a link\nplain\nwarn odd"

@@ -23,7 +23,6 @@ class BackendJbaInfoModelHostTest {
     val session = ClientAppSessionImpl(ClientId("client"), ClientKind.CONTROLLER)
     val clientModel = session.protocol.jbaInfoModel
     ClientAccountServiceStandIn.serve(clientModel)
-    session.registerService(BackendJbaInfoModelHost::class.java, BackendJbaInfoModelHost(session))
     val host = BackendJbaInfoModelHost.getInstance(session)
 
     assertEquals(LoginResult.LoginFailed("Sign-in is not available"), host.performLogin(LoginMode.AUTH, null))

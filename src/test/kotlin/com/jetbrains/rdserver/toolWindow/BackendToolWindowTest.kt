@@ -66,8 +66,7 @@ class BackendToolWindowTest {
   @Test
   fun `a client's tool window runs its factory once, creates its content when first shown and is driven through the manager`() = runBlocking {
     val project = TestProject()
-    val manager = BackendServerToolWindowManager()
-    project.registerService(ToolWindowManager::class.java, manager)
+    val manager = ToolWindowManager.getInstance(project) as BackendServerToolWindowManager
     val session = ClientProjectSessionImpl(project, ClientAppSessionImpl(ClientId("guest"), ClientKind.GUEST))
     val model = BeToolWindow(BeToolWindowPosition.Left, BeToolWindowTitle("Project"), canCloseContents = false, sideTool = false)
     val factory = RecordingFactory()

@@ -2,8 +2,6 @@ package com.jetbrains.rdserver.projectView.providers
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.IdeView
-import com.intellij.ide.plugins.IdeaPluginDescriptorImpl
-import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.ide.projectView.ProjectViewNode
 import com.intellij.ide.projectView.impl.ModuleGroup
 import com.intellij.openapi.actionSystem.CommonDataKeys
@@ -17,7 +15,6 @@ import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientProjectSessionImpl
 import com.intellij.openapi.components.ComponentManagerBase
-import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
@@ -31,7 +28,6 @@ import com.jetbrains.rdserver.actions.BackendActionDataProvider
 import com.jetbrains.rdserver.actions.BackendDataKeys
 import com.jetbrains.rdserver.actions.timestamps.BackendProjectViewSelection
 import com.jetbrains.rdserver.projectView.BackendIdeView
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -66,14 +62,8 @@ private fun clientData(session: ClientProjectSession?, selection: BackendProject
 }
 
 class BackendProjectViewDataProviderTest {
-  @AfterEach
-  fun unload() = PluginManagerCore.loadedPlugins.clear()
-
   @Test
   fun `a selection gives the view, items, files, paste target and modules, and file providers only to a client that may write`() {
-    PluginManagerCore.loadedPlugins += IdeaPluginDescriptorImpl(
-      PluginId.getId("com.jetbrains.rdserver"),
-      extensions = mapOf(BackendActionDataProvider.EP_NAME.name to listOf(BackendProjectViewDataProvider())))
     val project = TestProject()
     val module = object : Module {
       override val moduleFilePath = "/work/app/app.iml"
