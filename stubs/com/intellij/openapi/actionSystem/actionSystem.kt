@@ -24,6 +24,10 @@ interface ActionToolbar
 class ActionManager private constructor() {
   private val ids = ConcurrentHashMap<AnAction, String>()
 
+  fun getAction(actionId: String): AnAction? = ids.entries.firstOrNull { it.value == actionId }?.key
+
+  fun getActionIdList(idPrefix: String): List<String> = ids.values.filter { it.startsWith(idPrefix) }
+
   fun getId(action: AnAction): String? = ids[action]
 
   fun registerAction(actionId: String, action: AnAction) {

@@ -13,16 +13,14 @@ class ActionChangeListenerTest {
   @Test
   fun `a sent action's registration is resent on each change while the converter yields one and the client lasts`() {
     val greet = AnAction().apply { templatePresentation.text = "Greet" }
-    val unknown = AnAction()
     ActionManager.getInstance().registerAction("Greet", greet)
     val model = AsyncActionsModel()
     val received = ArrayList<List<ActionRegistrationModel>>()
     model.registerActions.advise(Lifetime.Eternal) { received += it }
     val client = LifetimeDefinition()
 
-    BackendActionsRegistrationHost(BackendActionConverter()).sendActions(listOf(greet, unknown), BackendActionConverter.Options(), model, client)
+    BackendActionsRegistrationHost(BackendActionConverter(), BackendActionConverter.Options(), client).sendActionRegistry(model)
     greet.templatePresentation.text = "Hello"
-    unknown.templatePresentation.text = "Unknown"
     assertEquals(listOf(listOf(ActionRegistrationModel("Greet", "Greet")), listOf(ActionRegistrationModel("Greet", "Hello"))), received)
 
     ActionManager.getInstance().unregisterAction("Greet")
