@@ -21,7 +21,9 @@ object Disposer {
   private val children = WeakHashMap<Disposable, MutableList<Disposable>>()
   private val disposed = Collections.newSetFromMap(WeakHashMap<Disposable, Boolean>())
 
-  @JvmStatic fun newDisposable(): Disposable = Disposable {}
+  @JvmStatic fun newDisposable(): Disposable = object : Disposable {
+    override fun dispose() {}
+  }
 
   @JvmStatic @Synchronized fun register(parent: Disposable, child: Disposable) {
     children.getOrPut(parent) { ArrayList() }.add(child)

@@ -64,7 +64,7 @@ private class RecordingFactory : ToolWindowFactory {
 
 class BackendToolWindowTest {
   @Test
-  fun `a client's tool window runs its factory once, creates its content when first shown and is driven through the manager`() = runBlocking {
+  fun `a client's tool window runs its factory once, creates its content when first shown and is driven through the manager apart from another client's`() = runBlocking {
     val project = TestProject()
     val manager = BackendServerToolWindowManager()
     project.registerService(ToolWindowManager::class.java, manager)
@@ -72,6 +72,12 @@ class BackendToolWindowTest {
     val model = BeToolWindow(BeToolWindowPosition.Left, BeToolWindowTitle("Project"), canCloseContents = false, sideTool = false)
     val factory = RecordingFactory()
     val client = LifetimeDefinition()
+    val controller = ClientProjectSessionImpl(project, ClientAppSessionImpl(ClientId("controller"), ClientKind.CONTROLLER))
+    val controllerModel = BeToolWindow(BeToolWindowPosition.Left, BeToolWindowTitle("Project"), canCloseContents = false, sideTool = false)
+    val controllerFactory = RecordingFactory()
+    val controllerLifetime = LifetimeDefinition()
+    val controllerWindow = manager.registerToolWindow("Project", controller, controllerModel, controllerFactory, controllerLifetime)
+    withTimeout(5000) { controllerFactory.managing.await() }
 
     val toolWindow = manager.registerToolWindow("Project", session, model, factory, client)
     toolWindow.init()
@@ -98,5 +104,8 @@ class BackendToolWindowTest {
     withTimeout(5000) { factory.stopped.await() }
     assertTrue(toolWindow.isDisposed)
     ClientId.withClientId(session.clientId) { assertNull(manager.getToolWindow("Project")) }
+    assertFalse(controllerWindow.isDisposed)
+    assertFalse(controllerFactory.stopped.isCompleted)
+    ClientId.withClientId(controller.clientId) { assertSame(controllerWindow, manager.getToolWindow("Project")) }
   }
 }
