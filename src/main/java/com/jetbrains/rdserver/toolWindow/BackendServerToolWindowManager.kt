@@ -30,8 +30,12 @@ class BackendServerToolWindowManager : ToolWindowManagerImpl() {
   fun registerToolWindow(id: String, session: ClientProjectSession, model: BeToolWindow, factory: ToolWindowFactory?,
                          lifetime: Lifetime): BackendToolWindow {
     val toolWindow = BackendToolWindow(id, session, model, factory, lifetime)
-    clientToolWindows.getOrPut(session.clientId) { ConcurrentHashMap() }[id] = ClientToolWindow(toolWindow, model)
-    lifetime.onTermination { ClientId.withClientId(session.clientId) { unregisterToolWindow(id) } }
+    val registered = ClientToolWindow(toolWindow, model)
+    clientToolWindows.getOrPut(session.clientId) { ConcurrentHashMap() }[id] = registered
+    lifetime.onTermination {
+      clientToolWindows[session.clientId]?.remove(id, registered)
+      Disposer.dispose(toolWindow.disposable)
+    }
     toolWindow.init()
     model.state.advise(lifetime) { state ->
       if (state != null && state != BeToolWindowState.Hidden) toolWindow.createContentIfNeeded()

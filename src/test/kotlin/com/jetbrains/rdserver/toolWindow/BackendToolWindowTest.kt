@@ -64,7 +64,7 @@ private class RecordingFactory : ToolWindowFactory {
 
 class BackendToolWindowTest {
   @Test
-  fun `a client's tool window runs its factory once, creates its content when first shown and is driven through the manager apart from another client's`() = runBlocking {
+  fun `a client's tool window runs its factory once, creates its content when first shown, is driven through the manager and ends with its own lifetime`() = runBlocking {
     val project = TestProject()
     val manager = BackendServerToolWindowManager()
     project.registerService(ToolWindowManager::class.java, manager)
@@ -107,5 +107,11 @@ class BackendToolWindowTest {
     assertFalse(controllerWindow.isDisposed)
     assertFalse(controllerFactory.stopped.isCompleted)
     ClientId.withClientId(controller.clientId) { assertSame(controllerWindow, manager.getToolWindow("Project")) }
+
+    val replacement = manager.registerToolWindow("Project", controller, controllerModel, null, LifetimeDefinition())
+    controllerLifetime.terminate()
+    assertTrue(controllerWindow.isDisposed)
+    assertFalse(replacement.isDisposed)
+    ClientId.withClientId(controller.clientId) { assertSame(replacement, manager.getToolWindow("Project")) }
   }
 }
