@@ -11,6 +11,6 @@ data class ModuleGroup(val groupPath: List<String>) {
   }
 }
 
-fun moduleContext(project: Project, element: Any?): Module? = null
+fun moduleContext(project: Project, element: Any?): Module? = element as? Module
 
-fun moduleContexts(project: Project, elements: Array<Any>): Collection<Module> = emptyList()
+fun moduleContexts(project: Project, elements: Array<Any>): Collection<Module> = elements.mapNotNull { moduleContext(project, it) }

@@ -100,6 +100,10 @@ class BackendProjectViewDataProviderTest {
     assertSame(directory, data[LangDataKeys.PASTE_TARGET_PSI_ELEMENT])
     assertSame(module, data[PlatformCoreDataKeys.MODULE])
     assertArrayEquals(arrayOf(ModuleGroup(listOf("/work/app/app.iml"))), data[ModuleGroup.ARRAY_DATA_KEY])
+    val moduleNode = BackendActionDataProvider.collectData(
+      clientData(controller, BackendProjectViewSelection(listOf(ProjectViewNode(project, module)))))
+    assertSame(module, moduleNode[LangDataKeys.MODULE_CONTEXT])
+    assertArrayEquals(arrayOf(module), moduleNode[LangDataKeys.MODULE_CONTEXT_ARRAY])
     listOf(PlatformDataKeys.COPY_PROVIDER, PlatformDataKeys.CUT_PROVIDER, PlatformDataKeys.PASTE_PROVIDER,
            PlatformDataKeys.DELETE_ELEMENT_PROVIDER).forEach { key ->
       assertNotNull(data[key], key.name)
