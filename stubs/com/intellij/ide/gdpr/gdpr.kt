@@ -2,4 +2,6 @@
 package com.intellij.ide.gdpr
 
 /** The version of an agreement document. */
-class Version
+class Version(private val major: Int, private val minor: Int) {
+  override fun toString(): String = "$major.$minor"
+}
