@@ -155,11 +155,11 @@ object UnattendedStarterUtil {
   internal fun buildCommonRemoteModeCliOptions(): Options {
     val seed = 71455570077327L
     return Options().apply {
-      addOption(Option.builder()
+      addOption(Option.builder("")
                   .longOpt(decodeString(-199189162, -199176847, seed.toInt()))
                   .desc(decodeString(-199189163, -199183011, seed.toInt())).hasArg()
                   .argName(decodeString(-199189164, 199176439, seed.toInt())).build())
-      addOption(Option.builder()
+      addOption(Option.builder("")
                   .longOpt(decodeString(-199189165, 199189972, seed.toInt()))
                   .desc(decodeString(-199189166, 199171122, seed.toInt())).hasArg()
                   .argName(decodeString(-199189167, 199192346, seed.toInt())).build())
