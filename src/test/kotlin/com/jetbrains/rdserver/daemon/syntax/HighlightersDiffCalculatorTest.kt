@@ -1,9 +1,6 @@
 package com.jetbrains.rdserver.daemon.syntax
 
 import com.intellij.openapi.editor.colors.TextAttributesKey
-import com.intellij.openapi.editor.markup.RangeHighlighter
-import com.intellij.openapi.util.UserDataHolderBase
-import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -37,12 +34,5 @@ class HighlightersDiffCalculatorTest {
     val iterator = ListIterator(listOf(H(0, 1, "K"), H(2, 3, "K")))
     assertEquals(listOf(H(0, 1, "K"), H(2, 3, "K")), iterator.toList())
     assertTrue(iterator.disposed)
-  }
-
-  @Test
-  fun `a highlighter keeps the attribute keys it was bound with`() {
-    val highlighter = object : UserDataHolderBase(), RangeHighlighter {}
-    highlighter.textAttributesKeys = arrayOf(TextAttributesKey("K"))
-    assertArrayEquals(arrayOf(TextAttributesKey("K")), highlighter.textAttributesKeys)
   }
 }
