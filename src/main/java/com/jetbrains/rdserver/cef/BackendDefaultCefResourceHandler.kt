@@ -1,5 +1,7 @@
 package com.jetbrains.rdserver.cef
 
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.diagnostic.logger
 import com.jetbrains.rd.platform.codeWithMe.cef.asByteArray
 import java.io.BufferedOutputStream
 import java.io.IOException
@@ -13,7 +15,8 @@ import org.cef.misc.StringRef
 import org.cef.network.CefRequest
 import org.cef.network.CefResponse
 
-private val LOG = com.intellij.openapi.diagnostic.Logger.getInstance(BackendDefaultCefResourceHandler::class.java)
+private val LOG: Logger = logger<BackendDefaultCefResourceHandler>()
+
 /**
  * Serves CEF resource requests by forwarding them through a [URLConnection].
  */
