@@ -4,9 +4,6 @@ import java.text.MessageFormat
 import java.util.MissingResourceException
 import java.util.ResourceBundle
 
-/**
- * The plug-in's user-visible messages, read from `messages/SplitBackendBundle.properties`; a key with no message stands for itself.
- */
 object SplitBackendBundle {
   private const val BUNDLE = "messages.SplitBackendBundle"
 

@@ -5,14 +5,12 @@ import com.intellij.openapi.actionSystem.DataSink
 import com.intellij.openapi.actionSystem.DataSnapshot
 import com.intellij.openapi.extensions.ExtensionPointName
 
-/** Gives the data of an action that a client invokes, from what the client sent with it ([BackendDataKeys]). */
 interface BackendActionDataProvider {
   fun dataSnapshot(sink: DataSink, snapshot: DataSnapshot)
 
   companion object {
     val EP_NAME: ExtensionPointName<BackendActionDataProvider> = ExtensionPointName("com.jetbrains.rdserver.backendActionDataProvider")
 
-    /** The data that the registered providers give for [clientData]; a later value for a key replaces an earlier one, a lazy one is computed when read. */
     fun collectData(clientData: DataSnapshot): DataSnapshot {
       val values = HashMap<DataKey<*>, () -> Any?>()
       val sink = object : DataSink {

@@ -3,7 +3,6 @@ package com.jetbrains.rdserver.cef
 import com.jetbrains.rd.ide.model.RdCefFrame
 import org.cef.browser.CefFrame
 
-/** The browser frame that the client's frame model describes. */
 internal fun RdCefFrame.fromModel(): CefFrame {
   val model = this
   return object : CefFrame {

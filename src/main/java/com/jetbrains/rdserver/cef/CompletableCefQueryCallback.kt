@@ -7,10 +7,6 @@ import kotlinx.coroutines.CompletableDeferred
 import org.cef.browser.CefBrowser
 import org.cef.callback.CefQueryCallback
 
-/**
- * The callback a router hands to a handler for one query of [browser]: the handler's answer completes [await];
- * [cancel] makes [await] throw [OurCancellationException].
- */
 internal class CompletableCefQueryCallback(val browser: CefBrowser) : CefQueryCallback {
   private val response = CompletableDeferred<RdCefQueryResponse>()
 

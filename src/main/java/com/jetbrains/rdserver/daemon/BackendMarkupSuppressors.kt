@@ -6,13 +6,10 @@ import com.intellij.openapi.components.service
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The suppressors of a client's markup updates. */
 @Service
 class BackendMarkupSuppressors {
-  /** Suppresses the markup updates of all the client's documents. */
   val globalSuppressor = MarkupSuppressor()
 
-  /** Markup updates stay suppressed while any of its suppressions is alive. */
   class MarkupSuppressor {
     private val reasons = CopyOnWriteArrayList<String>()
 

@@ -3,7 +3,6 @@ package com.jetbrains.rdserver.links
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 
-/** Keeps the links that let a client join this host over SSH, as the starter last printed them. */
 @Service
 class SshLinkStore {
   @Volatile var httpLink: String? = null

@@ -5,7 +5,6 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.ConfigurableGroupInfo
 import com.jetbrains.codeWithMe.model.ConfigurableInfo
 
-/** The settings pages of the application, and of [project] when given, with their descriptions for the client. */
 internal class BackendConfigurablesStorage(project: Project?) {
   val configurables: Array<Configurable> = (Configurable.APPLICATION_CONFIGURABLE.extensionList +
                                             project?.let { Configurable.PROJECT_CONFIGURABLE.getExtensions(it) }.orEmpty()).toTypedArray()
@@ -21,5 +20,4 @@ internal class BackendConfigurablesStorage(project: Project?) {
   private val Configurable.id: String get() = javaClass.name
 }
 
-/** The configurable itself when it provides a top component. */
 internal fun Configurable.asTopComponentProvider(): Configurable.TopComponentProvider? = this as? Configurable.TopComponentProvider

@@ -5,7 +5,6 @@ import com.intellij.openapi.options.UnnamedConfigurable
 import com.intellij.openapi.options.ex.Settings
 import com.jetbrains.codeWithMe.model.RemoteSettingsSession
 
-/** The settings dialog of a client's settings session, as the pages see it through their data context. */
 internal class BackendSettingsImpl(
   val settingsSession: RemoteSettingsSession,
   val host: BackendRemoteSettingsHost,

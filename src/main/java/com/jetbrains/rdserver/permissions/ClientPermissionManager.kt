@@ -4,7 +4,6 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 
-/** What a client may do in a project: the local user and the controller write its files, a guest only reads them. */
 @Service
 class ClientPermissionManager(private val session: ClientProjectSession) {
   fun hasFileWriteAccess(): Boolean = !session.isGuest

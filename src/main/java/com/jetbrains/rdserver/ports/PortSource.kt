@@ -1,9 +1,10 @@
 package com.jetbrains.rdserver.ports
 
-/** Where the host's TCP port for clients comes from; [number] 0 lets the system pick a free port. */
+/**
+ * A [number] of 0 lets the system pick a free port.
+ */
 open class PortSource(val number: Int)
 
-/** A port number given on the command line. */
 class FixedPortSource(number: Int) : PortSource(number)
 
 object PortDefaults {

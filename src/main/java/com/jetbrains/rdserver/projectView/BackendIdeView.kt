@@ -5,7 +5,6 @@ import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiFileSystemItem
 
-/** The IDE view of a client's project-view selection: the selected directories and those of the selected files. */
 class BackendIdeView(private val selectedItems: () -> List<PsiFileSystemItem>?) : IdeView {
   override val directories: Array<PsiDirectory>
     get() = selectedItems().orEmpty().mapNotNull { it as? PsiDirectory ?: (it as? PsiFile)?.containingDirectory }.distinct().toTypedArray()

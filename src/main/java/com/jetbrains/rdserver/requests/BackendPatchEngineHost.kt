@@ -9,7 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-/** A client's patch engine, and the scope in which the client's patch sessions run. */
 @Service
 class BackendPatchEngineHost {
   val engine: PatchEngine = RdPatchEngine()
@@ -20,5 +19,4 @@ class BackendPatchEngineHost {
   }
 }
 
-/** The patch engine of this client. */
 fun ClientAppSession.getEngine(): PatchEngine = BackendPatchEngineHost.getInstance(this).engine

@@ -13,7 +13,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import jdk.net.ExtendedSocketOptions
 
-/** Agent endpoints as Unix-domain sockets; the key is the socket's path, as SSH_AUTH_SOCK names it. */
 class UnixDomainSocketAgentIpcFactory : SshAgentIpcFactory {
   override fun exists(key: String): Boolean = Files.exists(Path.of(key))
 

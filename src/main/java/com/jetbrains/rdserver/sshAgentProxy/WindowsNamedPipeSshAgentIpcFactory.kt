@@ -2,7 +2,6 @@ package com.jetbrains.rdserver.sshAgentProxy
 
 import java.util.UUID
 
-/** Agent endpoints as Windows named pipes, where SSH clients on Windows look for the agent. The JDK has no named-pipe server, so none opens. */
 class WindowsNamedPipeSshAgentIpcFactory : SshAgentIpcFactory {
   override fun exists(key: String): Boolean = false
 

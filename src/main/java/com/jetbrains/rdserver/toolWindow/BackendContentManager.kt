@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-/** The contents of a client's [BackendToolWindow]: its panel shows the first content added, listeners hear of each one. */
 class BackendContentManager(toolWindow: BackendToolWindow) : ContentManager {
   private val listeners = CopyOnWriteArrayList<ContentManagerListener>()
 

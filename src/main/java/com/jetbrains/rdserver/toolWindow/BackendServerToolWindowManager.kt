@@ -23,10 +23,6 @@ class BackendServerToolWindowManager : ToolWindowManagerImpl() {
 
   private fun clientToolWindow(id: String): ClientToolWindow? = clientToolWindows[ClientId.current]?.get(id)
 
-  /**
-   * Creates the tool window [id] of the client of [session] over the client's [model] and runs its factory; its content is
-   * created when the client first shows it. It is unregistered when [lifetime] ends.
-   */
   fun registerToolWindow(id: String, session: ClientProjectSession, model: BeToolWindow, factory: ToolWindowFactory?,
                          lifetime: Lifetime): BackendToolWindow {
     val toolWindow = BackendToolWindow(id, session, model, factory, lifetime)
@@ -43,7 +39,6 @@ class BackendServerToolWindowManager : ToolWindowManagerImpl() {
     return toolWindow
   }
 
-  /** The current client's tool window [id], else the host's. */
   override fun getToolWindow(id: String?): ToolWindow? = id?.let { clientToolWindow(it)?.toolWindow } ?: super.getToolWindow(id)
 
   fun getHostToolWindow(id: String): ToolWindow? = super.getToolWindow(id)
@@ -59,7 +54,6 @@ class BackendServerToolWindowManager : ToolWindowManagerImpl() {
     clientToolWindow(id)?.model?.state?.value = BeToolWindowState.Hidden
   }
 
-  /** Makes [id] the current client's one active tool window, then runs [runnable]. */
   override fun activateToolWindow(id: String, runnable: Runnable?, autoFocusContents: Boolean) {
     val toolWindows = clientToolWindows[ClientId.current] ?: return
     val target = toolWindows[id] ?: return
@@ -68,7 +62,6 @@ class BackendServerToolWindowManager : ToolWindowManagerImpl() {
     runnable?.let { ApplicationManager.getApplication().invokeLater(it) }
   }
 
-  /** Drops the current client's tool window [id] and disposes it. */
   fun unregisterToolWindow(id: String) {
     val removed = clientToolWindows[ClientId.current]?.remove(id) ?: return
     Disposer.dispose(removed.toolWindow.disposable)

@@ -7,9 +7,7 @@ import com.jetbrains.rd.ide.model.BePopupPositionScreenPointContext
 import com.jetbrains.rd.ide.model.BePreferredPosition
 import java.awt.Dimension
 
-/** Tells a client where to place a popup or balloon that the backend shows at a point. */
 object BeBackendContextProvider {
-  /** The point on the screen, or null when its component is not showing, so the point has no place there. */
   @Suppress("UNUSED_PARAMETER")
   fun getPointContext(session: ClientAppSession, point: RelativePoint, size: Dimension? = null, position: BePreferredPosition? = null): BePopupPositionContext? {
     if (!point.component.isShowing) return null

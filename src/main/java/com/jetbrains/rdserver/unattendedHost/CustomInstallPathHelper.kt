@@ -5,7 +5,6 @@ import com.intellij.openapi.diagnostic.logger
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Checks the folder the IDE runs from before the host serves clients. */
 internal object CustomInstallPathHelper {
   fun checkPath() {
     val home = Path.of(PathManager.getHomePath())

@@ -7,10 +7,11 @@ import org.apache.commons.cli.Options
 import java.net.InetAddress
 import java.net.UnknownHostException
 
-/** A value read for the command line, and the warning to show when it had to be guessed. */
 data class OptionWithError(val value: String, val error: String? = null)
 
-/** The options of [UnattendedHostStarter]: `-p` port and `-l` listen address, the SSH link's host, user and port, no project, help. */
+/**
+ * The option names are our own, as the starter's own names are hidden.
+ */
 internal fun buildNoLobbyStarterCliOptions(): Options = Options()
   .addOption("p", "port", true, "TCP port that clients join through")
   .addOption("l", "listen", true, "address to listen on for clients")
@@ -22,13 +23,11 @@ internal fun buildNoLobbyStarterCliOptions(): Options = Options()
 
 private fun longOption(name: String, description: String): Option = Option.builder().longOpt(name).desc(description).hasArg().build()
 
-/** Prints the usage and returns the failed result that makes the starter print [message] and exit. */
 internal fun printHelpAndExitWithError(message: String, options: Options): CliResult {
   HelpFormatter().printHelp("${UnattendedHostStarter.canonicalCommandName} [options] [<project path> [<project link>]]", options)
   return CliResult(1, message)
 }
 
-/** Prints the links that join a client to this host, then the warnings gathered while building them. */
 internal fun prettyPrintLinks(directLink: String, httpLink: String?, joinLink: String?, errors: List<String>) {
   val lines = listOfNotNull("Join link: $directLink", httpLink?.let { "SSH link (http): $it" }, joinLink?.let { "SSH join link: $it" }) +
               errors.map { "Warning: $it" }
@@ -36,7 +35,6 @@ internal fun prettyPrintLinks(directLink: String, httpLink: String?, joinLink: S
   println((listOf(rule) + lines + rule).joinToString("\n"))
 }
 
-/** The name clients reach this machine by over SSH; throws [IllegalStateException] when it cannot be found. */
 internal fun getSshHostAddress(): String? =
   try {
     InetAddress.getLocalHost().canonicalHostName
@@ -45,5 +43,4 @@ internal fun getSshHostAddress(): String? =
     throw IllegalStateException("Cannot find this machine's host name: ${e.message}", e)
   }
 
-/** The user the host runs as; throws [IllegalStateException] when it is unknown. */
 internal fun getUserName(): String? = checkNotNull(System.getProperty("user.name")) { "The user name is unknown" }

@@ -8,7 +8,6 @@ import com.jetbrains.rd.ide.model.RdFileId
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-/** The ids of the files bound for a client. */
 @Service
 internal class ClientFileIds {
   private val ids = ConcurrentHashMap<String, RdFileId>()
@@ -17,5 +16,4 @@ internal class ClientFileIds {
   fun bind(file: VirtualFile): RdFileId = ids.computeIfAbsent(file.path) { RdFileId(lastId.incrementAndGet()) }
 }
 
-/** Binds this file for the client of [session]: the file keeps the id it gets here. */
 fun VirtualFile.bind(session: ClientAppSession): RdFileId = session.service<ClientFileIds>().bind(this)

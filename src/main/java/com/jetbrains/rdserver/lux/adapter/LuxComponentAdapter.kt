@@ -9,10 +9,6 @@ import java.awt.Dialog
 import java.awt.Frame
 import java.awt.Window
 
-/**
- * A host window shown on a client. The host window that makes it registers it with [LuxHostService] for its [luxId]
- * while [lifetime] lasts, and it is bound to the connection of the client that shows it.
- */
 abstract class LuxComponentAdapter(val lifetime: Lifetime, val window: Window) {
   var luxId: Int = -1
     private set
@@ -28,7 +24,6 @@ abstract class LuxComponentAdapter(val lifetime: Lifetime, val window: Window) {
     this.connection = connection
   }
 
-  /** The session of the client that shows the window, once bound. */
   val session: ClientAppSession? get() = connection?.session
 }
 
@@ -38,5 +33,4 @@ class LuxDialogAdapter(lifetime: Lifetime, private val dialog: Dialog) : LuxComp
 
 class LuxFrameAdapter(lifetime: Lifetime, frame: Frame) : LuxComponentAdapter(lifetime, frame)
 
-/** A host window made for one component; [layoutSource] tells which side lays the component out. */
 class LuxPanelAdapter(lifetime: Lifetime, window: Window, val layoutSource: LuxLayoutSource) : LuxComponentAdapter(lifetime, window)

@@ -8,7 +8,6 @@ import java.awt.Container
 import java.awt.Window
 import javax.swing.JWindow
 
-/** A window without decorations over [owner] that hosts [component], placed over [parent], the container it came from. */
 class LuxHostPanelWindow(lifetime: Lifetime, owner: Window?, component: Component, parent: Container?, layoutSource: LuxLayoutSource)
   : JWindow(owner), LuxWindowWithAdapter {
   override val adapter: LuxPanelAdapter = LuxPanelAdapter(lifetime, this, layoutSource).apply { register() }

@@ -14,10 +14,6 @@ import javax.swing.JComponent
 private val directTransferComponents: MutableMap<Component, Int> = Collections.synchronizedMap(IdentityHashMap())
 private val lastComponentId = AtomicInteger()
 
-/**
- * A control that the client of [session] shows by the direct transfer of [component]'s pixels, for [lifetime].
- * The data of [component] comes from [dataContextComponent] when one is given.
- */
 fun createDirectTransferComponent(
   lifetime: Lifetime,
   session: ClientAppSession,
@@ -33,5 +29,4 @@ fun createDirectTransferComponent(
   return BeDirectTransferControl(componentId)
 }
 
-/** Whether this component is, or lies inside, a component that a client shows by direct transfer. */
 fun Component.isUnderDirectTransfer(): Boolean = generateSequence(this) { it.parent }.any { it in directTransferComponents }

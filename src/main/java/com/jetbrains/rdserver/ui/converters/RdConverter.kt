@@ -9,21 +9,15 @@ import java.awt.Component
 import javax.swing.JComboBox
 import javax.swing.JComponent
 
-/** Converts a Swing component of type [T] into the control that a client draws in its place. */
 interface RdConverter<T> {
   fun convert(component: T, trackOptions: TrackOptions, lifetime: Lifetime): BeControl
 }
 
-/** The converters by the class they convert; each is created when a component of its class is first converted. */
 private val converters: List<Pair<Class<*>, Lazy<RdConverter<*>>>> = listOf(
   JComboBox::class.java to lazy { JComboBoxConverter<Any>() },
   NewItemSimplePopupPanel::class.java to lazy { NewItemSimplePopupPanelConverter() },
 )
 
-/**
- * The control that stands for this component on the client, kept in step for [lifetime] as [trackOptions] say.
- * A component that no converter takes becomes a plain control with its visibility, enabled state and tooltip.
- */
 @Suppress("UNCHECKED_CAST")
 fun Component.toBeModel(trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
   val converter = converters.firstOrNull { (type, _) -> type.isInstance(this) }?.second?.value as RdConverter<Component>?

@@ -2,7 +2,6 @@ package com.jetbrains.rdserver.ui.converters
 
 import com.intellij.openapi.client.ClientAppSession
 
-/** Where a component is being converted; borders and size constraints are converted only in some of these places. */
 enum class BeConversionContext { LUX, POPUP, SCROLL_PANE, TREE_GRID }
 
 /**

@@ -17,7 +17,6 @@ import java.awt.Component
 fun BackendBeAbstractPopup.Companion.getTimestamps(): ClientAppSession? =
   ClientSessionsManager.getAppSession(ClientId.current)?.takeIf { it.isRemote }
 
-/** The window of the project that has the focus. */
 internal fun getCurrentWindow(project: Project): Component? = ComponentUtil.getWindow(WindowManager.getInstance().getFocusedComponent(project))
 
 internal fun PopupAnchor.toBeComponentAnchor(): BeComponentAnchor = when (this) {

@@ -13,7 +13,6 @@ import com.jetbrains.rd.util.reactive.AddRemove
 import com.jetbrains.rd.util.reactive.ViewableMap
 import com.jetbrains.rdserver.core.protocol
 
-/** The popups and balloons that the backend shows on one client; it is disposed with the client's session. */
 @Service
 class BackendPopupModelHost(private val session: ClientAppSession) : Disposable {
   val uiModel: BeUiModel get() = session.protocol.beUiModel
@@ -25,7 +24,6 @@ class BackendPopupModelHost(private val session: ClientAppSession) : Disposable 
   }
 }
 
-/** Runs [action] on the UI thread, in [modality], when the entry [key] is taken out of the map while [lifetime] lasts. */
 internal fun <K : Any, V : Any> ViewableMap<K, V>.adviseRemoveItem(lifetime: Lifetime, key: K, modality: ModalityState, action: () -> Unit) {
   adviseAddRemove(lifetime) { kind, removedKey, _ ->
     if (kind == AddRemove.Remove && removedKey == key) ApplicationManager.getApplication().invokeLater(action, modality)

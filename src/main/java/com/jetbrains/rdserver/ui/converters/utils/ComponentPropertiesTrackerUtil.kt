@@ -10,9 +10,7 @@ import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
 import javax.swing.JComponent
 
-/** Copies a component's properties to its converted control, and keeps copying them while the options track the component. */
 object ComponentPropertiesTrackerUtil {
-  /** Visibility, enabled state and tooltip. */
   fun trackComponentDefaultProperties(component: JComponent, trackOptions: TrackOptions, control: BeControl, lifetime: Lifetime) {
     fun update() {
       control.visible.set(if (component.isVisible) ControlVisibility.Visible else ControlVisibility.Hidden)
@@ -35,7 +33,6 @@ object ComponentPropertiesTrackerUtil {
     })
   }
 
-  /** Gives [handler] the component's client property [name] now and after each change of it. */
   fun trackComponentNamedProperty(component: JComponent, name: String, trackOptions: TrackOptions, lifetime: Lifetime, handler: (Any?) -> Unit) {
     handler(component.getClientProperty(name))
     if (!trackOptions.componentChangeTrack) return

@@ -8,7 +8,6 @@ import javax.swing.JList
 import javax.swing.JTable
 import javax.swing.JTree
 
-/** The list, table or tree of a chooser popup, with the chooser's options for it. */
 class BeListPopupContentProvider<T> private constructor(content: JComponent) : BePopupContentProvider(content) {
   constructor(table: JTable) : this(table as JComponent)
   constructor(list: JList<T>) : this(list as JComponent)

@@ -25,7 +25,6 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 
 /**
- * The options of a popup that a client draws for {@link #getSession()}, gathered while the popup is built and shown.
  * Java, so that callers may use both the property and the setter form.
  */
 public class BePopupSettings {
@@ -63,10 +62,6 @@ public class BePopupSettings {
 
   public ClientAppSession getSession() { return session; }
 
-  /**
-   * The model of [popup] that the client shows: its content converted for the client. The popup counts as closed
-   * with OK once the client says so.
-   */
   public BeAbstractPopup getBeModel(Lifetime lifetime, BackendBeAbstractPopup popup, BePopupContentProvider contentProvider) {
     TrackOptions trackOptions = new TrackOptions(session, true, true, BeConversionContext.POPUP, null, null, null);
     BeControl content = RdConverterKt.toBeModel(contentProvider.getInitialContent(), trackOptions, lifetime);
@@ -103,7 +98,6 @@ public class BePopupSettings {
   public String getDimensionServiceKey() { return dimensionServiceKey; }
   public void setDimensionServiceKey(String dimensionServiceKey) { this.dimensionServiceKey = dimensionServiceKey; }
 
-  /** A popup that asks for the focus can take it. */
   public boolean getFocusable() { return requestFocus; }
 
   public JComponent getFooter() { return footer; }
@@ -151,7 +145,6 @@ public class BePopupSettings {
 
   public void setUseKeyForXYLocation(boolean useKeyForXYLocation) { this.useKeyForXYLocation = useKeyForXYLocation; }
 
-  /** The icon of the title when the popup is active, and when it is not. */
   public static final class TitleIcon {
     public final Icon regular;
     public final Icon inactive;

@@ -3,7 +3,6 @@ package com.jetbrains.rdserver.ui.popup.settings
 import com.jetbrains.rd.ide.model.BeBalloonSettings
 import javax.swing.JComponent
 
-/** What a balloon shows on a client: its [content] and title. */
 class RdBalloonSettings(val content: JComponent) {
   private var title: String? = null
 
