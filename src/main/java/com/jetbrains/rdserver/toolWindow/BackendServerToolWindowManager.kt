@@ -23,15 +23,15 @@ class BackendServerToolWindowManager : ToolWindowManagerImpl() {
 
   private fun clientToolWindow(id: String): ClientToolWindow? = clientToolWindows[ClientId.current]?.get(id)
 
-  /**
-   * Creates the tool window [id] of the client of [session] over the client's [model] and runs its factory; its content is
-   * created when the client first shows it. It is unregistered when [lifetime] ends.
-   */
   fun registerToolWindow(id: String, session: ClientProjectSession, model: BeToolWindow, factory: ToolWindowFactory?,
                          lifetime: Lifetime): BackendToolWindow {
     val toolWindow = BackendToolWindow(id, session, model, factory, lifetime)
-    clientToolWindows.getOrPut(session.clientId) { ConcurrentHashMap() }[id] = ClientToolWindow(toolWindow, model)
-    lifetime.onTermination { ClientId.withClientId(session.clientId) { unregisterToolWindow(id) } }
+    val registered = ClientToolWindow(toolWindow, model)
+    clientToolWindows.getOrPut(session.clientId) { ConcurrentHashMap() }[id] = registered
+    lifetime.onTermination {
+      clientToolWindows[session.clientId]?.remove(id, registered)
+      Disposer.dispose(toolWindow.disposable)
+    }
     toolWindow.init()
     model.state.advise(lifetime) { state ->
       if (state != null && state != BeToolWindowState.Hidden) toolWindow.createContentIfNeeded()
@@ -39,7 +39,6 @@ class BackendServerToolWindowManager : ToolWindowManagerImpl() {
     return toolWindow
   }
 
-  /** The current client's tool window [id], else the host's. */
   override fun getToolWindow(id: String?): ToolWindow? = id?.let { clientToolWindow(it)?.toolWindow } ?: super.getToolWindow(id)
 
   fun getHostToolWindow(id: String): ToolWindow? = super.getToolWindow(id)
@@ -55,7 +54,6 @@ class BackendServerToolWindowManager : ToolWindowManagerImpl() {
     clientToolWindow(id)?.model?.state?.value = BeToolWindowState.Hidden
   }
 
-  /** Makes [id] the current client's one active tool window, then runs [runnable]. */
   override fun activateToolWindow(id: String, runnable: Runnable?, autoFocusContents: Boolean) {
     val toolWindows = clientToolWindows[ClientId.current] ?: return
     val target = toolWindows[id] ?: return
@@ -64,7 +62,6 @@ class BackendServerToolWindowManager : ToolWindowManagerImpl() {
     runnable?.let { ApplicationManager.getApplication().invokeLater(it) }
   }
 
-  /** Drops the current client's tool window [id] and disposes it. */
   fun unregisterToolWindow(id: String) {
     val removed = clientToolWindows[ClientId.current]?.remove(id) ?: return
     Disposer.dispose(removed.toolWindow.disposable)

@@ -64,13 +64,19 @@ private class RecordingFactory : ToolWindowFactory {
 
 class BackendToolWindowTest {
   @Test
-  fun `a client's tool window runs its factory once, creates its content when first shown and is driven through the manager`() = runBlocking {
+  fun `a client's tool window runs its factory once, creates its content when first shown, is driven through the manager and ends with its own lifetime`() = runBlocking {
     val project = TestProject()
     val manager = ToolWindowManager.getInstance(project) as BackendServerToolWindowManager
     val session = ClientProjectSessionImpl(project, ClientAppSessionImpl(ClientId("guest"), ClientKind.GUEST))
     val model = BeToolWindow(BeToolWindowPosition.Left, BeToolWindowTitle("Project"), canCloseContents = false, sideTool = false)
     val factory = RecordingFactory()
     val client = LifetimeDefinition()
+    val controller = ClientProjectSessionImpl(project, ClientAppSessionImpl(ClientId("controller"), ClientKind.CONTROLLER))
+    val controllerModel = BeToolWindow(BeToolWindowPosition.Left, BeToolWindowTitle("Project"), canCloseContents = false, sideTool = false)
+    val controllerFactory = RecordingFactory()
+    val controllerLifetime = LifetimeDefinition()
+    val controllerWindow = manager.registerToolWindow("Project", controller, controllerModel, controllerFactory, controllerLifetime)
+    withTimeout(5000) { controllerFactory.managing.await() }
 
     val toolWindow = manager.registerToolWindow("Project", session, model, factory, client)
     toolWindow.init()
@@ -97,5 +103,14 @@ class BackendToolWindowTest {
     withTimeout(5000) { factory.stopped.await() }
     assertTrue(toolWindow.isDisposed)
     ClientId.withClientId(session.clientId) { assertNull(manager.getToolWindow("Project")) }
+    assertFalse(controllerWindow.isDisposed)
+    assertFalse(controllerFactory.stopped.isCompleted)
+    ClientId.withClientId(controller.clientId) { assertSame(controllerWindow, manager.getToolWindow("Project")) }
+
+    val replacement = manager.registerToolWindow("Project", controller, controllerModel, null, LifetimeDefinition())
+    controllerLifetime.terminate()
+    assertTrue(controllerWindow.isDisposed)
+    assertFalse(replacement.isDisposed)
+    ClientId.withClientId(controller.clientId) { assertSame(replacement, manager.getToolWindow("Project")) }
   }
 }
