@@ -29,6 +29,7 @@ object ComponentUtil {
 
 object ExperimentalUI {
   @JvmStatic fun isNewUI(): Boolean = NewUiValue.isEnabled
+  @JvmStatic fun setNewUI(value: Boolean) {}
 }
 
 object IconManager {

@@ -179,7 +179,7 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
         val rootPane = (component as RootPaneContainer).rootPane
         val manager = RepaintManager.currentManager(component)!!
         val bufferManagerValue = (manager.javaClass.kotlin.memberProperties.firstOrNull { it.name == decodeString(-1894474771, 1894453012, stringKey) } as? KProperty1<Any, *>)?.apply { isAccessible = true }?.get(manager)!!
-        val bufferManager = bufferManagerValue.javaClass.name.split("").last()
+        val bufferManager = bufferManagerValue.javaClass.name.split(".").last()
         val bufferStrategy = component.bufferStrategy
         val vsyncRequested = SwingUtilities3.isVsyncRequested(component)
 

@@ -1003,7 +1003,7 @@ class BackendRemoteSettingsHost(
                 decryptString(-1880330220 - 23248, 1880330220 + 24962, seed) + applyingExecutionTime +
                 decryptString(-1880330220 - 23249, 1880330220 + 16631, seed) + probablyChangedConfigurables.size +
                 decryptString(-1880330220 - 23250, -1880330220 - -3912, seed) + modifiedConfigurables.size +
-                decryptString(-1880330220 - 23251, -1880330220 - 13797, seed) + failedConfigurables +
+                decryptString(-1880330220 - 23251, -1880330220 - 13797, seed) + failedModificationChecks +
                 decryptString(-1880330220 - 23252, -1880330220 - 13430, seed) + failedConfigurables
 
         if (modifyingIdentificationTime > 100 || applyingExecutionTime > 1000) {

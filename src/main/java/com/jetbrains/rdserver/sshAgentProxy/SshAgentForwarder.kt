@@ -76,8 +76,10 @@ class SshAgentForwarder(val lifetime: Lifetime,
             }
         } catch (e: IOException) {
             logger.error(decryptString(1775406111, 1775422711, seed), e)
+            agentStarted.completeExceptionally(e)
         } catch (t: Throwable) {
             logger.error(decryptString(1775406107, -1775431032, seed), t)
+            agentStarted.completeExceptionally(t)
         } finally {
             try {
                 agentIpc.close()

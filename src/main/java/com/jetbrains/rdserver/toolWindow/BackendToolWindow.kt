@@ -186,7 +186,7 @@ class BackendToolWindow(
     if (_available != value) {
       _available = value
       if (!value)
-        toolWindowManager.hideToolWindow(id, false)
+        ClientId.withClientId(session.clientId) { toolWindowManager.hideToolWindow(id, false) }
     }
     callLater(runnable)
   }

@@ -72,9 +72,9 @@ open class UnattendedHostStarter : IdeStarter() {
     }
 
     val result = processExternalCommandLine(args, null)
-    val directLink = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
+    val directLink = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()
     if (result.exitCode == 0) {
-      onConnectionInitialized(application.lifetime, directLink)
+      onConnectionInitialized(application.lifetime, directLink!!)
     }
     result.message?.let {
       logger.info(it)

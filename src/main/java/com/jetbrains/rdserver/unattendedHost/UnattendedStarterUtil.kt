@@ -119,7 +119,7 @@ object UnattendedStarterUtil {
     CustomInstallPathHelper.checkPath()
     if (needsToStoreNewUiInStart) {
       withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
-        setupInitialConfiguration()
+        ExperimentalUI.setNewUI(ExperimentalUI.isNewUI())
       }
     }
     val cmd = DefaultParser().parse(overrideOptionSet ?: buildCommonRemoteModeCliOptions(),

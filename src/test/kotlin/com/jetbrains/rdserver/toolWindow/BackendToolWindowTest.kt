@@ -98,6 +98,8 @@ class BackendToolWindowTest {
     assertEquals("Files", toolWindow.title)
     assertEquals(listOf("available:guest", "init:guest", "content:guest"), factory.calls)
     ClientId.withClientId(session.clientId) { assertSame(toolWindow, manager.getToolWindow("Project")) }
+    toolWindow.setAvailable(false)
+    assertFalse(toolWindow.isVisible)
 
     client.terminate()
     withTimeout(5000) { factory.stopped.await() }

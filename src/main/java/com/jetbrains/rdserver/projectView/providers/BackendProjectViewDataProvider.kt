@@ -14,7 +14,6 @@ import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.module.ModuleGrouper
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiDirectory
@@ -96,8 +95,7 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
       moduleContexts(session.project, nodes?.mapNotNull { it.value }?.toTypedArray() ?: arrayOf()).toTypedArray()
     }
     sink.lazy(ModuleGroup.ARRAY_DATA_KEY) {
-      val moduleGrouper = ModuleGrouper.instanceFor(session.project)
-      moduleGrouper.allModules.map { module -> ModuleGroup(listOf(module.moduleFilePath)) }.toTypedArray()
+      nodes?.mapNotNull { it.value as? ModuleGroup }?.toTypedArray()
     }
   }
 

@@ -83,7 +83,7 @@ class JComboBoxConverter<T : Any> : RdConverter<JComboBox<T>> {
     lifetime: Lifetime,
     trackOptions: TrackOptions
   ): BeComboBox {
-    val items = convertNonEditableItems(component, trackOptions, lifetime)
+    var items = convertNonEditableItems(component, trackOptions, lifetime)
     val previousSelectedItem = items.getOrNull(component.selectedIndex)
       ?: items.firstOrNull()
       ?: run {
@@ -116,8 +116,9 @@ class JComboBoxConverter<T : Any> : RdConverter<JComboBox<T>> {
         }
 
         private fun resetModel() {
+          items = convertNonEditableItems(component, trackOptions, lifetime)
           beComboBox.values.clear()
-          beComboBox.values.addAll(convertNonEditableItems(component, trackOptions, lifetime))
+          beComboBox.values.addAll(items)
         }
       }
       lifetime.bracketIfAlive({ component.model.addListDataListener(dataListener) }, { component.model.removeListDataListener(dataListener) })

@@ -187,6 +187,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
           UIElementId(componentId.toString()),
           BeComponentAnchor.CENTER,
           BeComponentAnchor.TOP_LEFT)))
+      show(aComponent)
     }
     else {
       super.showInCenterOf(aComponent)
@@ -460,7 +461,6 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
     if (isDisposed) return
     popupModel?.result?.set(DialogResult.CLOSE)
     cancel(null)
-    isDisposed = true
     UIUtil.markAsShowing(content, false)
     isShown = false
     isVisible = false
@@ -468,6 +468,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
     if (clientSession.isRemote && !isDisposed) {
       BackendPopupModelHost.getInstance(clientSession).uiModel.activePopups.remove(popupId)
     }
+    isDisposed = true
     super.dispose()
   }
 

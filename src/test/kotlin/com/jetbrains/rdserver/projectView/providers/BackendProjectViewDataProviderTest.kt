@@ -16,7 +16,6 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientProjectSessionImpl
 import com.intellij.openapi.components.ComponentManagerBase
 import com.intellij.openapi.module.Module
-import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.util.UserDataHolder
@@ -65,12 +64,7 @@ class BackendProjectViewDataProviderTest {
   @Test
   fun `a selection gives the view, items, files, paste target and modules, and file providers only to a client that may write`() {
     val project = TestProject()
-    val module = object : Module {
-      override val moduleFilePath = "/work/app/app.iml"
-    }
-    project.registerService(ModuleManager::class.java, object : ModuleManager {
-      override val modules = arrayOf<Module>(module)
-    })
+    val module = object : Module {}
     project.registerService(ProjectFileIndex::class.java, object : ProjectFileIndex {
       override fun getModuleForFile(file: VirtualFile) = module
     })
@@ -89,9 +83,13 @@ class BackendProjectViewDataProviderTest {
     assertSame(directory.virtualFile, data[CommonDataKeys.VIRTUAL_FILE])
     assertSame(directory, data[LangDataKeys.PASTE_TARGET_PSI_ELEMENT])
     assertSame(module, data[PlatformCoreDataKeys.MODULE])
-    assertArrayEquals(arrayOf(ModuleGroup(listOf("/work/app/app.iml"))), data[ModuleGroup.ARRAY_DATA_KEY])
+    assertEquals(0, data[ModuleGroup.ARRAY_DATA_KEY]!!.size)
+    val group = ModuleGroup(listOf("services"))
     val moduleNode = BackendActionDataProvider.collectData(
       clientData(controller, BackendProjectViewSelection(listOf(ProjectViewNode(project, module)))))
+    val groupNode = BackendActionDataProvider.collectData(
+      clientData(controller, BackendProjectViewSelection(listOf(ProjectViewNode(project, group)))))
+    assertArrayEquals(arrayOf(group), groupNode[ModuleGroup.ARRAY_DATA_KEY])
     assertSame(module, moduleNode[LangDataKeys.MODULE_CONTEXT])
     assertArrayEquals(arrayOf(module), moduleNode[LangDataKeys.MODULE_CONTEXT_ARRAY])
     listOf(PlatformDataKeys.COPY_PROVIDER, PlatformDataKeys.CUT_PROVIDER, PlatformDataKeys.PASTE_PROVIDER,

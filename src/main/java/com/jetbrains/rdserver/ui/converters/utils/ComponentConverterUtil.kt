@@ -243,7 +243,7 @@ object ComponentConverterUtil {
       return textOrEmpty
     }
     val index = if (mnemonicIndex < 0) UIUtil.getDisplayMnemonicIndex(textOrEmpty) else mnemonicIndex
-    val processedText = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(textOrEmpty) else textOrEmpty
+    val processedText = if (mnemonicIndex < 0) UIUtil.removeMnemonic(textOrEmpty) else textOrEmpty
     shortcutIndex.set(index)
     return processedText
   }
