@@ -109,13 +109,13 @@ open class UnattendedHostStarter : IdeStarter() {
 
     val parser = DefaultParser()
 
-    val cliResult: CommandLine = try {
+    val commandLine: CommandLine = try {
       parser.parse(cliOptions, args.toTypedArray())
     }
     catch (e: ParseException) {
       return printHelpAndExitWithError(decrypt(-1561270878, 1561266166, key), cliOptions)
     }
-    if (cliResult.hasOption(decrypt(-1561270877, 1561270255, key))) {
+    if (commandLine.hasOption(decrypt(-1561270877, 1561270255, key))) {
       return printHelpAndExitWithError(decrypt(-1561270868, 1561275399, key), cliOptions)
     }
     logger.info(decrypt(-1561270867, -1561265875, key))
@@ -123,33 +123,33 @@ open class UnattendedHostStarter : IdeStarter() {
     val unattendedModeManager = UnattendedModeManagerImpl.getInstance()
 
     val tcpPort: StarterPort =
-      cliResult.getOptionValue('p')?.toInt()?.let { FixedPort(it) } ?: defaultPort
-    val host = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+      commandLine.getOptionValue('p')?.toInt()?.let { FixedPort(it) } ?: defaultPort
+    val host = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
-    val segmentedErrors = ArrayList<String>()
-    val sshLinkHost = getSshLinkHost(cliResult)
-    sshLinkHost.error?.let { segmentedErrors.add(it) }
-    val sshLinkUser = getSshLinkUser(cliResult)
-    sshLinkUser.error?.let { segmentedErrors.add(it) }
+    val errors = ArrayList<String>()
+    val sshLinkHost = getSshLinkHost(commandLine)
+    sshLinkHost.error?.let { errors.add(it) }
+    val sshLinkUser = getSshLinkUser(commandLine)
+    sshLinkUser.error?.let { errors.add(it) }
 
     val sshPort: Int
-    val sshPortValue = cliResult.getOptionValue(decrypt(-1561270866, -1561288079, key))?.toInt()
+    val sshPortValue = commandLine.getOptionValue(decrypt(-1561270866, -1561288079, key))?.toInt()
     if (sshPortValue == null) {
       val text = decrypt(-1561270865, 1561281944, key)
       logger.trace(text)
-      segmentedErrors.add(text)
+      errors.add(text)
       sshPort = 22
     }
     else {
-      sshPort = cliResult.getOptionValue(decrypt(-1561270872, 1561266740, key))?.toInt()!!
+      sshPort = commandLine.getOptionValue(decrypt(-1561270872, 1561266740, key))?.toInt()!!
     }
 
     // Set when there is no project path to open on startup
-    val withoutProject = cliResult.hasOption(decrypt(-1561270871, -1561273397, key)) || cliResult.args.size <= 1
-    check(cliResult.args.size <= 3) { decrypt(-1561270870, 1561285802, key) }
+    val withoutProject = commandLine.hasOption(decrypt(-1561270871, -1561273397, key)) || commandLine.args.size <= 1
+    check(commandLine.args.size <= 3) { decrypt(-1561270870, 1561285802, key) }
 
-    val projectLocation = cliResult.args.getOrNull(1).ensureAbsolutePath()
-    val projectLink = cliResult.args.getOrNull(2).ensureAbsolutePath()
+    val projectLocation = commandLine.args.getOrNull(1).ensureAbsolutePath()
+    val projectLink = commandLine.args.getOrNull(2).ensureAbsolutePath()
 
     val rdctSpan = TelemetryManager.getTracer(RDCT).spanBuilder(decrypt(-1561270859, 1561274445, key)).startSpan()
     try {
@@ -185,11 +185,11 @@ open class UnattendedHostStarter : IdeStarter() {
           logger.info(decrypt(-1561270855, 1561273790, key) + sshLinkJoinLink)
 
           SshLinkStore.getInstance().updateLinks(sshLinkHttpUrl, sshLinkJoinLink)
-          prettyPrintLinks(directLink, sshLinkHttpUrl, sshLinkJoinLink, segmentedErrors)
+          prettyPrintLinks(directLink, sshLinkHttpUrl, sshLinkJoinLink, errors)
         }
         else {
           logger.info(decrypt(-1561270854, -1561269439, key))
-          prettyPrintLinks(directLink, null, null, segmentedErrors)
+          prettyPrintLinks(directLink, null, null, errors)
         }
       }
     }
@@ -249,9 +249,9 @@ open class UnattendedHostStarter : IdeStarter() {
 
   protected open fun onConnectionInitialized(lifetime: Lifetime, tcpLink: String) {}
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val key = 94582635789989L.toInt()
-    var hostname: String? = cliResult.getOptionValue(decrypt(-1134014516, -1134015906, key))
+    var hostname: String? = commandLine.getOptionValue(decrypt(-1134014516, -1134015906, key))
     if (hostname != null) {
       return OptionWithError(hostname)
     }
@@ -276,9 +276,9 @@ open class UnattendedHostStarter : IdeStarter() {
     return OptionWithError(hostname, error)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
     val key = 33381507595041L.toInt()
-    var user: String? = cliResult.getOptionValue(decrypt(1021758022, 1021756369, key))
+    var user: String? = commandLine.getOptionValue(decrypt(1021758022, 1021756369, key))
     if (user != null) {
       return OptionWithError(user)
     }
