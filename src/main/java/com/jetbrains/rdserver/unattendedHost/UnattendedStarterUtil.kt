@@ -128,15 +128,15 @@ object UnattendedStarterUtil {
     val portString = cmd.getOptionValue('p')
     port = portString?.let { FixedPortSource(it.toInt()) } ?: defaultPort
 
-    val localhost = cmd.getOptionValue('l')
-    val address: InetAddress? = if (localhost != null) {
-      InetAddress.getByName(localhost)
+    val host = cmd.getOptionValue('l')
+    val address: InetAddress? = if (host != null) {
+      InetAddress.getByName(host)
     }
     else null
 
     val restarterArgs = mutableListOf(decodeString(1214501406, -1214503491, seed.toInt()))
-    if (localhost != null) {
-      restarterArgs.addAll(listOf(decodeString(1214501407, -1214489484, seed.toInt()), localhost))
+    if (host != null) {
+      restarterArgs.addAll(listOf(decodeString(1214501407, -1214489484, seed.toInt()), host))
     }
     if (portString != null) {
       restarterArgs.addAll(listOf(decodeString(1214501404, -1214496775, seed.toInt()), portString))
@@ -145,10 +145,10 @@ object UnattendedStarterUtil {
 
     return TelemetryManager.getTracer(RDCT).spanBuilder(decodeString(1214501405, 1214480634, seed.toInt())).useWithScope {
       UnattendedModeManagerImpl.getInstance().initUnattendedMode(address, port)
-      val con = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
-      val link = decodeString(1214501400, -1214505585, seed.toInt()) + con
+      val directLink = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
+      val link = decodeString(1214501400, -1214505585, seed.toInt()) + directLink
       println(link)
-      logger.info(decodeString(1214501401, -1214497730, seed.toInt()) + con)
+      logger.info(decodeString(1214501401, -1214497730, seed.toInt()) + directLink)
     }
   }
 
