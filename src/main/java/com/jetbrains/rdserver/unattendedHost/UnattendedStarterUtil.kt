@@ -124,9 +124,8 @@ object UnattendedStarterUtil {
     }
     val cmd = DefaultParser().parse(overrideOptionSet ?: buildCommonRemoteModeCliOptions(),
                                     args.toTypedArray(), overrideOptionSet == null)
-    val port: PortSource
     val portString = cmd.getOptionValue('p')
-    port = portString?.let { FixedPortSource(it.toInt()) } ?: defaultPort
+    val port: PortSource = portString?.let { FixedPortSource(it.toInt()) } ?: defaultPort
 
     val host = cmd.getOptionValue('l')
     val address: InetAddress? = if (host != null) {
@@ -146,8 +145,7 @@ object UnattendedStarterUtil {
     return TelemetryManager.getTracer(RDCT).spanBuilder(decodeString(1214501405, 1214480634, seed.toInt())).useWithScope {
       UnattendedModeManagerImpl.getInstance().initUnattendedMode(address, port)
       val directLink = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
-      val link = decodeString(1214501400, -1214505585, seed.toInt()) + directLink
-      println(link)
+      println(decodeString(1214501400, -1214505585, seed.toInt()) + directLink)
       logger.info(decodeString(1214501401, -1214497730, seed.toInt()) + directLink)
     }
   }
