@@ -448,8 +448,8 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
     }
 
     val result = list.find {
-      val p =  it.forwardedPortProperty.value
-      ((p != null && p.targetPortNumber == port.targetPortNumber)
+      val forwardedPort = it.forwardedPortProperty.value
+      ((forwardedPort != null && forwardedPort.targetPortNumber == port.targetPortNumber)
        || it.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber)
     }
     logger.info("${decryptString(843173310 - 82, -843173310 - -1568, stringKey.toInt())}${result?.name}" +
