@@ -210,10 +210,10 @@ abstract class PortForwardingManagerImpl : LifetimedService(), PortForwardingMan
     val session = checkNotNull(getControllerSessionOrNull(application)) {
       decryptString(1181202840 + 22140, -1181202840 - 30621, stringKey.toInt()) + portNumber
     }
-    val rd = session.protocol.portForwardingModel.askReverseForwardingConfirmation.startSuspending(portNumber)
+    val confirmed = session.protocol.portForwardingModel.askReverseForwardingConfirmation.startSuspending(portNumber)
     logger.info(decryptString(1181202840 + 22163, -1181202840 + -(-17771).toChar().code, stringKey.toInt()) + portNumber +
-                decryptString(1181202840 + 22162, 1181202840 + 26437, stringKey.toInt()) + rd)
-    return rd
+                decryptString(1181202840 + 22162, 1181202840 + 26437, stringKey.toInt()) + confirmed)
+    return confirmed
   }
 
   companion object {
