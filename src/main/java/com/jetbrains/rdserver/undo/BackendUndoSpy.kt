@@ -4,7 +4,6 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.command.UndoConfirmationPolicy
@@ -336,7 +335,7 @@ class BackendUndoSpy(
       val operationDetails = decryptString(1999385280, -1999373451, 31252181439306L.toInt()) + name +
                              decryptString(1999385281, -1999386910, 31252181439306L.toInt()) + clientId
       BackendPatchEngineHost.getInstance(clientSession).scope.launch(Dispatchers.EDT + ClientId.coroutineContext(), start = CoroutineStart.UNDISPATCHED) {
-        val chainReference = clientSession.getEngine().openAccumulatingSession(true, operationDetails, clientSession as ClientSession)
+        val chainReference = clientSession.getEngine().openAccumulatingSession(true, operationDetails, clientSession)
         block(clientSession)
 
         // Global markup updates stay suppressed until the accumulated session is completed
