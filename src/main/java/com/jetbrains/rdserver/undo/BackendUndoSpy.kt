@@ -218,7 +218,7 @@ class BackendUndoSpy(
     if (this.project != project || isUndoRedoBackendFirstInProgress) return
 
     withSession { clientSession ->
-      val fileIds = action.affectedDocuments?.mapNotNull { getFileId(clientSession, it!!) }?.toList()
+      val fileIds = action.affectedDocuments?.mapNotNull { getFileId(clientSession, it!!) }
       // Skip actions whose affected documents could not be bound for this client
       if (fileIds != null && fileIds.isEmpty()) return@withSession
 
@@ -368,7 +368,6 @@ class BackendUndoSpy(
   }
 
   private fun pushChange(clientSession: ClientAppSession, stepToChange: RdPatchItem) {
-    val patchEngine = clientSession.getEngine()
-    patchEngine.currentChangeScope.pushChange(stepToChange)
+    clientSession.getEngine().currentChangeScope.pushChange(stepToChange)
   }
 }
