@@ -153,7 +153,7 @@ object ComponentConverterUtil {
       is IdeaTitledBorder -> {
         val title = border.title
         val titleOffset = border.insideInsets.left
-        val margin = border.outsideInsets.let { it.toBeMargin() }
+        val margin = border.outsideInsets.toBeMargin()
         beWithBorder(
           BeTitledBorder(title, titleOffset, margin)
         )
@@ -274,8 +274,7 @@ object ComponentConverterUtil {
       return true
     }
 
-    val clientForwardRootPane = (window as? RootPaneContainer)?.rootPane ?: return false
-    if (clientForwardRootPane.getClientProperty(decodeString(-831933917, 831935751, 135711544690400L.toInt())) != null) {
+    if (clientRootPane.getClientProperty(decodeString(-831933917, 831935751, 135711544690400L.toInt())) != null) {
       return true
     }
     return false
