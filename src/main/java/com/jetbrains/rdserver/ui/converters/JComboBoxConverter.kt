@@ -91,12 +91,12 @@ class JComboBoxConverter<T : Any> : RdConverter<JComboBox<T>> {
         rendererComponent.toBeModel(trackOptions, lifetime)
       }
 
-    val beComboBox = combobox(lifetime, items, previousSelectedItem, "", { bePreferences ->
+    val beComboBox = combobox(lifetime, items, previousSelectedItem, "", { selectedItem ->
       if (trackOptions.modelChangeTrack) {
         trackOptions.beforeModelChange?.invoke()
         val targetComponent: JComboBox<*> = trackOptions.modelChangeComponentProvider?.invoke() as? JComboBox<*> ?: component
 
-        targetComponent.selectedIndex = items.indexOf(bePreferences)
+        targetComponent.selectedIndex = items.indexOf(selectedItem)
         trackOptions.afterModelChange?.invoke()
       }
     }, { it })
@@ -132,14 +132,14 @@ class JComboBoxConverter<T : Any> : RdConverter<JComboBox<T>> {
   }
 
   private fun convertEditableItems(component: JComboBox<T>, trackOptions: TrackOptions, lifetime: Lifetime): List<BeControl> =
-    convertItems(component) { it, index ->
-      val listCellRendererComponent = component.renderer.getListCellRendererComponent(JList(), it, index, false, false)
+    convertItems(component) { item, index ->
+      val listCellRendererComponent = component.renderer.getListCellRendererComponent(JList(), item, index, false, false)
       listCellRendererComponent!!.toBeModel(TrackOptions(trackOptions.session, false), lifetime)
     }
 
   private fun convertNonEditableItems(component: JComboBox<T>, trackOptions: TrackOptions, lifetime: Lifetime): List<BeControl> =
-    convertItems(component) { it, index ->
-      val listCellRendererComponent = component.renderer.getListCellRendererComponent(JList(), it, index, false, false)
+    convertItems(component) { item, index ->
+      val listCellRendererComponent = component.renderer.getListCellRendererComponent(JList(), item, index, false, false)
       listCellRendererComponent!!.toBeModel(TrackOptions(trackOptions.session, false), lifetime)
     }
 
