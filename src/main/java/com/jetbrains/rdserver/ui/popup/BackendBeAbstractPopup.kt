@@ -230,17 +230,17 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
   }
 
   override fun showInBestPositionFor(dataContext: DataContext) {
-    val paramContainer = if (!isOriginalWithReflection) {
+    val contextComponent = if (!isOriginalWithReflection) {
       dataContext.getData(PlatformCoreDataKeys.CONTEXT_COMPONENT)
     } else {
       super.showInBestPositionFor(dataContext)
       return
     }
     when {
-      paramContainer == null || paramContainer == content -> {
+      contextComponent == null || contextComponent == content -> {
         trySetContext(BePopupPositionDataContextContext())
       }
-      paramContainer.isUnderDirectTransfer() -> {
+      contextComponent.isUnderDirectTransfer() -> {
         val point = JBPopupFactory.getInstance().guessBestPopupLocation(dataContext)
         show(
           point
@@ -251,7 +251,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
         trySetContext(BePopupPositionDataContextContext())
       }
     }
-    showInternal(paramContainer)
+    showInternal(contextComponent)
   }
 
   override fun showInBestPositionFor(editor: Editor) {
@@ -299,20 +299,20 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
       super.showImpl(showOptions)
     }
 
-    val showOptionsBuilder = showOptions.build()
-    val owner = ConverterStorage.getComponentId(showOptionsBuilder.owner, settings.session)
-    val ownerAnchor = showOptionsBuilder.ownerAnchor
-    if (owner == null || ownerAnchor == null) {
-      trySetContext(BePopupPositionScreenPointContext(showOptionsBuilder.screenX, showOptionsBuilder.screenY))
+    val options = showOptions.build()
+    val ownerId = ConverterStorage.getComponentId(options.owner, settings.session)
+    val ownerAnchor = options.ownerAnchor
+    if (ownerId == null || ownerAnchor == null) {
+      trySetContext(BePopupPositionScreenPointContext(options.screenX, options.screenY))
     }
     else {
       trySetContext(BePopupPositionComponentContext(BePopupRelativePoint(
-        UIElementId(owner.toString()),
+        UIElementId(ownerId.toString()),
         ownerAnchor.toBeComponentAnchor(),
-        showOptionsBuilder.popupAnchor.toBeComponentAnchor())))
+        options.popupAnchor.toBeComponentAnchor())))
     }
 
-    show(showOptionsBuilder.owner)
+    show(options.owner)
   }
 
   open fun show(owner: Component) {
