@@ -14,7 +14,7 @@ import java.awt.Component
  * The remote client whose request the current thread serves, or null when it serves the backend itself:
  * a popup made for a remote client is shown by that client.
  */
-fun BackendBeAbstractPopup.Companion.getTimestamps(): ClientAppSession? =
+fun BackendBeAbstractPopup.Companion.getRemoteSession(): ClientAppSession? =
   ClientSessionsManager.getAppSession(ClientId.current)?.takeIf { it.isRemote }
 
 internal fun getCurrentWindow(project: Project): Component? = ComponentUtil.getWindow(WindowManager.getInstance().getFocusedComponent(project))

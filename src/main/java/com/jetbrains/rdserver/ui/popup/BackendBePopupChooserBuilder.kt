@@ -149,8 +149,8 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
     }
 
     override fun setFilteringEnabled(namer: Function<Any?, String>?): PopupChooserBuilder<T> {
-        val timestamps = BackendBeAbstractPopup.getTimestamps()
-        contentProvider.setNamerForFiltering(if (timestamps != null && namer != null) Function<T, String> { namer.`fun`(it) } else null)
+        val remoteSession = BackendBeAbstractPopup.getRemoteSession()
+        contentProvider.setNamerForFiltering(if (remoteSession != null && namer != null) Function<T, String> { namer.`fun`(it) } else null)
         return super.setFilteringEnabled(namer)
     }
 
@@ -195,10 +195,10 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
     override fun createPopup(): JBPopup {
         val session: ClientAppSession = settings.session
         val helper = BackendFeelLuckyUiHelper.getInstance(session)
-        val timestamps = BackendBeAbstractPopup.getTimestamps()
+        val remoteSession = BackendBeAbstractPopup.getRemoteSession()
         val popup: JBPopup = helper.allowComponentPopup { super.createPopup() }
 
-        if (timestamps != null) {
+        if (remoteSession != null) {
             if (popup is BackendBeAbstractPopup) {
                 popup.popupContentProvider = contentProvider
                 return popup
