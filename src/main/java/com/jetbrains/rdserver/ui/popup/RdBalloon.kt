@@ -524,18 +524,18 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
                     val editor = component.editor
 
                     val textControlId = editor.getTextControlId() ?: return
-                    val initiateAnchorVisualPosition = editor.getUserData(PopupFactoryImpl.ANCHOR_POPUP_POSITION)
+                    val anchorVisualPosition = editor.getUserData(PopupFactoryImpl.ANCHOR_POPUP_POSITION)
                     val editorContext =
-                        if (initiateAnchorVisualPosition == null) {
+                        if (anchorVisualPosition == null) {
                             BePopupPositionEditorContext(textControlId, position)
                         }
                         else {
-                            val anchorVisualPosition = editor.visualToLogicalPosition(initiateAnchorVisualPosition)
-                            val logicalPosition =
-                                BeEditorAnchor(anchorVisualPosition.line, anchorVisualPosition.column, anchorVisualPosition.leansForward)
+                            val anchorLogicalPosition = editor.visualToLogicalPosition(anchorVisualPosition)
+                            val editorAnchor =
+                                BeEditorAnchor(anchorLogicalPosition.line, anchorLogicalPosition.column, anchorLogicalPosition.leansForward)
 
                             BePopupPositionEditorAnchorContext(
-                                logicalPosition,
+                                editorAnchor,
                                 textControlId,
                                 position
                             )
