@@ -604,7 +604,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
 
     private fun hideAndDispose(isOk: Boolean) {
         val key = 56460620291964L
-        logger.trace(decodeString(1019724600 + (-12636).toChar().code, 1019724600 + (-11116).toChar().code, key.toInt()) + isOk + "")
+        logger.trace(decodeString(1019724600 + (-12636).toChar().code, 1019724600 + (-11116).toChar().code, key.toInt()) + isOk)
         if (lifetimeDefinition.isNotAlive) {
             logger.trace(decodeString(1019724600 + (-12635).toChar().code, 1019724600 + (-8257).toChar().code, key.toInt()))
             return
