@@ -4,7 +4,6 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.command.UndoConfirmationPolicy
@@ -219,7 +218,7 @@ class BackendUndoSpy(
     if (this.project != project || isUndoRedoBackendFirstInProgress) return
 
     withSession { clientSession ->
-      val fileIds = action.affectedDocuments?.mapNotNull { getFileId(clientSession, it!!) }?.toList()
+      val fileIds = action.affectedDocuments?.mapNotNull { getFileId(clientSession, it!!) }
       // Skip actions whose affected documents could not be bound for this client
       if (fileIds != null && fileIds.isEmpty()) return@withSession
 
@@ -336,7 +335,7 @@ class BackendUndoSpy(
       val operationDetails = decryptString(1999385280, -1999373451, 31252181439306L.toInt()) + name +
                              decryptString(1999385281, -1999386910, 31252181439306L.toInt()) + clientId
       BackendPatchEngineHost.getInstance(clientSession).scope.launch(Dispatchers.EDT + ClientId.coroutineContext(), start = CoroutineStart.UNDISPATCHED) {
-        val chainReference = clientSession.getEngine().openAccumulatingSession(true, operationDetails, clientSession as ClientSession)
+        val chainReference = clientSession.getEngine().openAccumulatingSession(true, operationDetails, clientSession)
         block(clientSession)
 
         // Global markup updates stay suppressed until the accumulated session is completed
@@ -369,7 +368,6 @@ class BackendUndoSpy(
   }
 
   private fun pushChange(clientSession: ClientAppSession, stepToChange: RdPatchItem) {
-    val patchEngine = clientSession.getEngine()
-    patchEngine.currentChangeScope.pushChange(stepToChange)
+    clientSession.getEngine().currentChangeScope.pushChange(stepToChange)
   }
 }

@@ -524,18 +524,18 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
                     val editor = component.editor
 
                     val textControlId = editor.getTextControlId() ?: return
-                    val initiateAnchorVisualPosition = editor.getUserData(PopupFactoryImpl.ANCHOR_POPUP_POSITION)
+                    val anchorVisualPosition = editor.getUserData(PopupFactoryImpl.ANCHOR_POPUP_POSITION)
                     val editorContext =
-                        if (initiateAnchorVisualPosition == null) {
+                        if (anchorVisualPosition == null) {
                             BePopupPositionEditorContext(textControlId, position)
                         }
                         else {
-                            val anchorVisualPosition = editor.visualToLogicalPosition(initiateAnchorVisualPosition)
-                            val logicalPosition =
-                                BeEditorAnchor(anchorVisualPosition.line, anchorVisualPosition.column, anchorVisualPosition.leansForward)
+                            val anchorLogicalPosition = editor.visualToLogicalPosition(anchorVisualPosition)
+                            val editorAnchor =
+                                BeEditorAnchor(anchorLogicalPosition.line, anchorLogicalPosition.column, anchorLogicalPosition.leansForward)
 
                             BePopupPositionEditorAnchorContext(
-                                logicalPosition,
+                                editorAnchor,
                                 textControlId,
                                 position
                             )
@@ -604,7 +604,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
 
     private fun hideAndDispose(isOk: Boolean) {
         val key = 56460620291964L
-        logger.trace(decodeString(1019724600 + (-12636).toChar().code, 1019724600 + (-11116).toChar().code, key.toInt()) + isOk + "")
+        logger.trace(decodeString(1019724600 + (-12636).toChar().code, 1019724600 + (-11116).toChar().code, key.toInt()) + isOk)
         if (lifetimeDefinition.isNotAlive) {
             logger.trace(decodeString(1019724600 + (-12635).toChar().code, 1019724600 + (-8257).toChar().code, key.toInt()))
             return
