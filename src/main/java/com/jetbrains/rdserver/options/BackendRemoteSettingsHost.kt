@@ -711,8 +711,8 @@ class BackendRemoteSettingsHost(
     }
 
     private fun disposeComponents() {
-        for (disposable in initializedConfigurables.keys) {
-            disposable.disposeUIResources()
+        for (configurable in initializedConfigurables.keys) {
+            configurable.disposeUIResources()
         }
 
         initializedConfigurables.clear()
@@ -906,7 +906,7 @@ class BackendRemoteSettingsHost(
     }
 
     private fun createComponent(
-        thisCreateComponent: ConfigurableComponent,
+        contentComponentModel: ConfigurableComponent,
         configurable: Configurable,
         configurableComponent: JComponent?,
         lifetime: Lifetime,
@@ -914,7 +914,7 @@ class BackendRemoteSettingsHost(
         dataContextPanel: JComponent
     ) {
         if (configurableComponent == null) {
-            thisCreateComponent.content.set(EmptyConfigurableComponentContent())
+            contentComponentModel.content.set(EmptyConfigurableComponentContent())
             return
         }
 
@@ -933,16 +933,16 @@ class BackendRemoteSettingsHost(
         val rootPane = dialog?.rootPane
         rootPane?.putClientProperty(SETTINGS_HOST_WINDOW_KEY, true)
 
-        thisCreateComponent.content.set(BeControlConfigurableComponentContent(directTransferComponent))
+        contentComponentModel.content.set(BeControlConfigurableComponentContent(directTransferComponent))
     }
 
     private fun createComponent(
-        thisCreateComponent: TopComponentModel,
+        topComponentModel: TopComponentModel,
         topComponentProvider: Configurable.TopComponentProvider,
         lifetime: Lifetime
     ) {
         val controllerModel = TopComponentControllerModel()
-        thisCreateComponent.topComponentControllerModel.set(controllerModel)
+        topComponentModel.topComponentControllerModel.set(controllerModel)
 
         val componentController = object : Configurable.TopComponentController {
             override fun setLeftComponent(component: Component?) {
@@ -954,15 +954,15 @@ class BackendRemoteSettingsHost(
             }
         }
 
-        val result = topComponentProvider.getCenterComponent(componentController)
+        val centerComponent = topComponentProvider.getCenterComponent(componentController)
 
         val directTransferComponent = createDirectTransferComponent(
             lifetime,
             session,
-            result
+            centerComponent
         )
 
-        thisCreateComponent.topComponent.set(directTransferComponent)
+        topComponentModel.topComponent.set(directTransferComponent)
     }
 
     private fun applyChangesIfNeed(probablyChangedConfigurables: Set<UnnamedConfigurable>) {
