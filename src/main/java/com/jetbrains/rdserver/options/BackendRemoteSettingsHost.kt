@@ -928,10 +928,8 @@ class BackendRemoteSettingsHost(
         )
 
         // mark the dialog hosting the configurable so it can be recognized as the settings host window
-        val window = SwingUtilities.getWindowAncestor(configurableComponent)
-        val dialog = window as? JDialog
-        val rootPane = dialog?.rootPane
-        rootPane?.putClientProperty(SETTINGS_HOST_WINDOW_KEY, true)
+        val dialog = SwingUtilities.getWindowAncestor(configurableComponent) as? JDialog
+        dialog?.rootPane?.putClientProperty(SETTINGS_HOST_WINDOW_KEY, true)
 
         contentComponentModel.content.set(BeControlConfigurableComponentContent(directTransferComponent))
     }
