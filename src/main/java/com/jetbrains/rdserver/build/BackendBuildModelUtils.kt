@@ -40,7 +40,7 @@ internal fun BuildEvent.toProtocolModel(
   buildId: Any,
   consoleTextControlId: TextControlId? = null,
 ): BuildEventModel {
-  val eventModel = when (val event = this) {
+  return when (val event = this) {
     is StartBuildEvent -> {
       StartBuildEventModel(
         buildDescriptor = event.buildDescriptor.toProtocolModel(project),
@@ -127,8 +127,6 @@ internal fun BuildEvent.toProtocolModel(
       )
     }
   }
-
-  return eventModel
 }
 
 private fun <T : Any> T?.logIfNull(defaultValue: T): T {
