@@ -7,36 +7,36 @@ import com.jetbrains.rd.platform.util.userData
 var RangeHighlighter.textAttributesKeys: Array<TextAttributesKey>? by userData()
 
 fun <TOld, TNew> calculateDiff(
-  old: THighlighterIterator<TOld>, iterator: THighlighterIterator<TNew>): Pair<List<TOld>, List<TNew>> {
+  old: THighlighterIterator<TOld>, new: THighlighterIterator<TNew>): Pair<List<TOld>, List<TNew>> {
     val toUnbind = mutableListOf<TOld>()
     val toBind = mutableListOf<TNew>()
 
-    while (!old.atEnd() || !iterator.atEnd()) {
+    while (!old.atEnd() || !new.atEnd()) {
       /* Old highlightings that start before the current new one (or with no new ones left) are removed */
-      while (!old.atEnd() && (iterator.atEnd() || old.start < iterator.start)) {
+      while (!old.atEnd() && (new.atEnd() || old.start < new.start)) {
         toUnbind.add(old.current)
         old.advance()
       }
 
       /* New highlightings that end before the current old one (or with no old ones left) are added */
-      while (!iterator.atEnd() && (old.atEnd() || old.end > iterator.end)) {
-        toBind.add(iterator.current)
-        iterator.advance()
+      while (!new.atEnd() && (old.atEnd() || old.end > new.end)) {
+        toBind.add(new.current)
+        new.advance()
       }
 
-      if (old.atEnd() || iterator.atEnd()) continue
+      if (old.atEnd() || new.atEnd()) continue
 
       /* Identical highlightings are kept, otherwise the old one is replaced by the new one */
-      if (old.start != iterator.start || old.end != iterator.end ||
-          !(old.textAttributesKeys contentEquals iterator.textAttributesKeys)) {
+      if (old.start != new.start || old.end != new.end ||
+          !(old.textAttributesKeys contentEquals new.textAttributesKeys)) {
         toUnbind.add(old.current)
-        toBind.add(iterator.current)
+        toBind.add(new.current)
       }
-      iterator.advance()
+      new.advance()
       old.advance()
     }
 
-    assert(old.atEnd() && iterator.atEnd())
+    assert(old.atEnd() && new.atEnd())
 
     return Pair(toUnbind, toBind)
   }
