@@ -25,29 +25,29 @@ private val gatewaySupportedPluginIds = listOf(
 fun IdeaPluginDescriptorImpl.isGatewayPlugin(): Boolean {
   // Breadth-first search over the plugin and its dependencies for a Gateway extension point
   // or a supported plugin id; the Gateway plugin itself is skipped
-  val q = mutableListOf<IdeaPluginDescriptorImpl>()
+  val queue = mutableListOf<IdeaPluginDescriptorImpl>()
   // Keeps cyclic or shared dependencies from being queued more than once, so the loop ends.
   val visited = mutableSetOf<IdeaPluginDescriptorImpl>()
 
-  q.add(this)
+  queue.add(this)
   visited.add(this)
 
-  while (q.isNotEmpty()) {
-    val d = q.removeFirst()
+  while (queue.isNotEmpty()) {
+    val descriptor = queue.removeFirst()
     // Its dependencies are never queued, so depending only on Gateway does not make a plugin
     // match.
-    if (d.pluginId.idString == gatewayPluginId) {
+    if (descriptor.pluginId.idString == gatewayPluginId) {
       continue
     }
 
-    if (implementsGatewayEP(d) || gatewaySupportedPluginIds.contains(d.pluginId.idString)) {
+    if (implementsGatewayEP(descriptor) || gatewaySupportedPluginIds.contains(descriptor.pluginId.idString)) {
       return true
     }
 
     // Dependencies with no loaded IdeaPluginDescriptorImpl are dropped, not searched.
-    d.dependencies.mapNotNull { PluginManagerCore.getPlugin(it.pluginId) as? IdeaPluginDescriptorImpl }.forEach {
+    descriptor.dependencies.mapNotNull { PluginManagerCore.getPlugin(it.pluginId) as? IdeaPluginDescriptorImpl }.forEach {
       if (visited.add(it)) {
-        q.add(it)
+        queue.add(it)
       }
     }
   }
