@@ -4,5 +4,5 @@ package com.jetbrains.gateway.actions
  * Suspends until installOrUpdate finishes; its exceptions reach the caller.
  */
 suspend fun installOrUpdateToolbox() {
-  ToolboxDiscovery.installOrUpdate();
+  ToolboxDiscovery.installOrUpdate()
 }
