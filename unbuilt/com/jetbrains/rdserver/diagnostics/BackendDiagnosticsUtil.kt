@@ -70,8 +70,7 @@ suspend fun collectLogsBackend(project: Project?, collectClientLogs: Boolean): F
     withContext(Dispatchers.IO) {
       val zip = Compressor.Zip(zipFile)
       try {
-        val idePath = PathManager.getLogPath()
-        val backendPath = Path.of(idePath)
+        val backendPath = Path.of(PathManager.getLogPath())
         val backendLogName = FileUtil.sanitizeFileName(backendPath.fileName.toString())
         zip.addDirectory(backendLogName, backendPath)
 
@@ -216,8 +215,7 @@ internal suspend fun getLogsFromClient(session: ClientAppSession): File {
                     throw LogTransmissionException(decodeString(1721473380 + 63583, -1721604450 + 54067, stringKey))
 
   return indeterminateStep(IdeBundle.message(decodeString(1721473380 + 63580, -1721604450 + 56554, stringKey))) {
-    val archive = transmitLog(logsRequest, clientDescription, session)
-    return@indeterminateStep archive
+    transmitLog(logsRequest, clientDescription, session)
   }
 }
 
