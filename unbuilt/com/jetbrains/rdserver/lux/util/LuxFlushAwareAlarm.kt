@@ -207,7 +207,7 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
                 val bufferManagerClass = Class.forName(decodeString(-1894474755, 1894462865, stringKey))
                 val constructor = bufferManagerClass.getDeclaredConstructor()
                 constructor.isAccessible = true
-                val newInstance = constructor.newInstance(*(arrayOf()))
+                val newInstance = constructor.newInstance()
                 setField(manager, decodeString(-1894474756, -1894465685, stringKey), newInstance)
             }
             logger.info(decodeString(-1894474757, 1894459416, stringKey))
