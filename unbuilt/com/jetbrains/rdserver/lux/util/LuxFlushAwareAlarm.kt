@@ -178,8 +178,8 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
         val component = adapter.window
         val rootPane = (component as RootPaneContainer).rootPane
         val manager = RepaintManager.currentManager(component)!!
-        val bufferManagerValue = (manager.javaClass.kotlin.memberProperties.firstOrNull { it.name == decodeString(-1894474771, 1894453012, stringKey) } as? KProperty1<Any, *>)?.apply { isAccessible = true }?.get(manager)!!
-        val bufferManager = bufferManagerValue.javaClass.name.split(".").last()
+        val bufferManager = (manager.javaClass.kotlin.memberProperties.firstOrNull { it.name == decodeString(-1894474771, 1894453012, stringKey) } as? KProperty1<Any, *>)?.apply { isAccessible = true }?.get(manager)!!
+        val bufferManagerName = bufferManager.javaClass.name.split(".").last()
         val bufferStrategy = component.bufferStrategy
         val vsyncRequested = SwingUtilities3.isVsyncRequested(component)
 
@@ -193,7 +193,7 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
             (decodeString(-1894474775, 1894450767, stringKey) + elapsed +
                 decodeString(-1894474776, -1894452680, stringKey) + drawOperationsCollected +
                 decodeString(-1894474777, 1894449997, stringKey) + flushMessage +
-                decodeString(-1894474778, -1894463132, stringKey) + bufferManager +
+                decodeString(-1894474778, -1894463132, stringKey) + bufferManagerName +
                 decodeString(-1894474779, -1894469844, stringKey) + bufferStrategy +
                 decodeString(-1894474780, -1894473914, stringKey) + vsyncRequested +
                 decodeString(-1894474781, 1894469497, stringKey) + drawCycleFlag +
@@ -202,7 +202,7 @@ internal class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Al
         if (flushAwareAutoRecovery) {
             logger.info(decodeString(-1894474783, 1894465689, stringKey))
             logger.info(decodeString(-1894474784, 1894473879, stringKey))
-            if (bufferManager != decodeString(-1894474753, 1894455577, stringKey)) {
+            if (bufferManagerName != decodeString(-1894474753, 1894455577, stringKey)) {
                 logger.info(decodeString(-1894474754, -1894455301, stringKey))
                 val bufferManagerClass = Class.forName(decodeString(-1894474755, 1894462865, stringKey))
                 val constructor = bufferManagerClass.getDeclaredConstructor()
