@@ -1,6 +1,6 @@
 package com.jetbrains.rdserver.projectView
 
-internal class BackendProjectViewPaneBinding31(private val binding: BackendProjectViewPaneBinding, private val path: String) {
+internal class BackendProjectViewPaneBindingExpandByPath(private val binding: BackendProjectViewPaneBinding, private val path: String) {
 
   suspend fun invokeSuspend(): Int {
     return binding.expandByPathSuspending(path)

@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.projectView
 
 import com.jetbrains.rd.ide.model.RdFileId
 
-internal class BackendProjectViewPaneBinding41(private val binding: BackendProjectViewPaneBinding, private val path: RdFileId) {
+internal class BackendProjectViewPaneBindingExpandByFileId(private val binding: BackendProjectViewPaneBinding, private val path: RdFileId) {
 
   suspend fun invokeSuspend(): Int {
     return binding.expandByIdSuspending(path)
