@@ -81,21 +81,21 @@ object BackendToolWindowModeProvider {
         return null
     }
 
-    fun getBackendToolWindowMode(id: String?, sessionId: ClientProjectSession): ToolWindowExtractorMode {
+    fun getBackendToolWindowMode(id: String?, session: ClientProjectSession): ToolWindowExtractorMode {
         return if (id == null) {
             ToolWindowExtractorMode.DISABLE
         } else {
             var mode = getForcedMode(id)
             if (mode == null) {
-                mode = findViewModelExtractor(id, sessionId)?.mode
+                mode = findViewModelExtractor(id, session)?.mode
                     ?: ToolWindowExtractorEP.EP_NAME.findFirstSafe { it.id == id }?.mode
                             ?: (if (findToolWindowFactory(id) is ViewModelToolWindowFactory) ToolWindowExtractorMode.PER_CLIENT else getDefaultMode(
                         id,
-                        sessionId
+                        session
                     ))
             }
 
-            if (sessionId.isController && mode.isUnsupported) {
+            if (session.isController && mode.isUnsupported) {
                 ToolWindowExtractorMode.DISABLE
             } else {
                 mode
@@ -103,7 +103,7 @@ object BackendToolWindowModeProvider {
         }
     }
 
-    private fun getDefaultMode(id: String, sessionId: ClientProjectSession): ToolWindowExtractorMode {
+    private fun getDefaultMode(id: String, session: ClientProjectSession): ToolWindowExtractorMode {
         val salt = 99092347856601L.toInt()
         if (id == decryptString(1137556530 + (-23196).toChar().code, -1137556530 - 30320, salt)) return ToolWindowExtractorMode.MIRROR
         if (id == decryptString(1137556530 + (-23197).toChar().code, -1137556530 + -(-30452).toChar().code, salt)) return ToolWindowExtractorMode.MIRROR
@@ -112,16 +112,16 @@ object BackendToolWindowModeProvider {
         if (id == decryptString(1137556530 + (-23200).toChar().code, 1137556530 + 26614, salt)) return ToolWindowExtractorMode.FALLBACK
         if (id == decryptString(1137556530 + (-23201).toChar().code, 1137556530 + 26992, salt)) return ToolWindowExtractorMode.DISABLE
 
-        val projectSessionId = sessionId.appSession
+        val appSession = session.appSession
 
-        if (projectSessionId.isController) {
+        if (appSession.isController) {
             if (id == decryptString(1137556530 + (-23202).toChar().code, 1137556530 + (-21962).toChar().code, salt)) {
                 return if (Registry.`is`(decryptString(1137556530 + (-23187).toChar().code, 1137556530 + (-23683).toChar().code, salt))) ToolWindowExtractorMode.PROJECTOR_INSTANCING else ToolWindowExtractorMode.PER_CLIENT
             }
             if (id == decryptString(1137556530 + (-23188).toChar().code, 1137556530 + 32213, salt) && !Registry.`is`(decryptString(1137556530 + (-23189).toChar().code, -1137556530 - 29999, salt))) {
                 return ToolWindowExtractorMode.MIRROR
             }
-            if (id == decryptString(1137556530 + (-23190).toChar().code, 1137556530 + (-18866).toChar().code, salt) && !BackendDebuggerHost.useLuxDebugger(projectSessionId)) {
+            if (id == decryptString(1137556530 + (-23190).toChar().code, 1137556530 + (-18866).toChar().code, salt) && !BackendDebuggerHost.useLuxDebugger(appSession)) {
                 return ToolWindowExtractorMode.FALLBACK
             }
             if (id != decryptString(1137556530 + (-23191).toChar().code, -1137556530 + -(-30969).toChar().code, salt)) {
