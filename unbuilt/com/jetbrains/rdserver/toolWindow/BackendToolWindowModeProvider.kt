@@ -65,9 +65,9 @@ object BackendToolWindowModeProvider {
         if (forcedModes.isEmpty()) return null
         val components =
             forcedModes.split(';').map { it.split('=', limit = 2) }
-        for (it in components) {
-            if (it.size != 2) continue
-            val (idString, newModeString) = it
+        for (entry in components) {
+            if (entry.size != 2) continue
+            val (idString, newModeString) = entry
             val toolWindowId = idString.trim()
             val newMode = newModeString.trim()
             if (id != toolWindowId) continue
