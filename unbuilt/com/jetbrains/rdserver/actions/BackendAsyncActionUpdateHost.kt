@@ -143,7 +143,7 @@ private fun checkResultForTargetGroup(targetGroup: ActionGroup, session: ClientA
   val salt = 73230322270512L.toInt()
   // Nothing at all was collected for the target group
   if (presentations.isEmpty() && children.isEmpty()) {
-    val thisActionId =  (targetGroup as? CompositeIdWrapperGroup)?.let { it.id } ?: BackendActionIdProvider.getId(targetGroup, session)
+    val thisActionId = (targetGroup as? CompositeIdWrapperGroup)?.id ?: BackendActionIdProvider.getId(targetGroup, session)
     LOG.error(decryptString(-1129954470 - -(-11496).toChar().code, -1129954470 - -(-541).toChar().code, salt) + targetGroup.javaClass.name +
               decryptString(-1129954470 - -(-11495).toChar().code, 1129823400 + (-9033).toChar().code, salt) + thisActionId)
     return
