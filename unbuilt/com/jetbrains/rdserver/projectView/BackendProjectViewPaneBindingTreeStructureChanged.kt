@@ -13,14 +13,13 @@ internal class BackendProjectViewPaneBindingTreeStructureChanged(
 ) : SuspendLambda(1, completion), Function1<Continuation<Unit>, Any?> {
     private var label = 0
     public override fun invokeSuspend(result: Result<Any?>): Any? {
-        val coroutine_suspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
                 result.getOrThrow()
                 val syncRoot = root!!
                 label = 1
-                if (binding.startSyncingSuspending(syncRoot, this) === coroutine_suspended) {
-                    return coroutine_suspended
+                if (binding.startSyncingSuspending(syncRoot, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
 
