@@ -17,11 +17,7 @@ internal class BackendProjectViewPaneBindingTreeNodesRemoved(
         if (label != 0) {
             throw IllegalStateException(errorMessage)
         }
-        try {
-            result.getOrThrow()
-        } catch (e: IllegalStateException) {
-            throw e
-        }
+        result.getOrThrow()
         this.binding.treeNodesRemovedBackground(this.node, this.isLeaf, this.children)
         return Unit
     }

@@ -13,11 +13,7 @@ internal class BackendProjectViewPaneBindingWaitTreeModelReady(completion: Conti
         if (label != 0) {
             throw IllegalStateException(errorMessage)
         }
-        try {
-            result.getOrThrow()
-        } catch (e: IllegalStateException) {
-            throw e
-        }
+        result.getOrThrow()
         return Unit
     }
 
